@@ -1,0 +1,108 @@
+package com.ralnelix.simpler.core.rfl.functions.RDb;
+
+import com.ralnelix.simpler.core.RQLClient;
+import com.ralnelix.simpler.core.db.types.DBRow;
+import com.ralnelix.simpler.core.rfl.RFLError;
+import com.ralnelix.simpler.core.rfl.RFLManger;
+import com.ralnelix.simpler.core.rfl.RFLValidationException;
+import com.ralnelix.simpler.core.rfl.RInputTransformer;
+import com.ralnelix.simpler.core.rfl.functions.RFLFunction;
+import com.ralnelix.simpler.core.rfl.types.RDryResult;
+import com.ralnelix.simpler.core.rfl.types.RFunctionConfig;
+import com.ralnelix.simpler.core.rql.RDMLRequest;
+import com.ralnelix.simpler.core.rql.RQLUtils;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import lombok.NonNull;
+
+public class Save extends RFLFunction {
+
+    public Save(RFLManger rflManger, RFunctionConfig config) {
+        super(rflManger, config);
+    }
+
+        @Override
+    public RDryResult getDryErrorResult(Object previousOutput, String message){
+
+        List<Object> input = getInput(previousOutput);
+        Object dryInput = input.get(0);
+        return new RDryResult(this, rflManger.getNextFunction(), dryInput, message, null, "error");
+    }
+
+    @Override
+    public RDryResult executeDry(Object previousOutput) {
+
+        RQLClient rqlClient = new RQLClient();
+        List<Object> input = getInput(previousOutput);
+        Object dryInput;
+
+        List<Map<String, Object>> rows;
+        try {
+            dryInput = input;
+            rows = rqlClient.save(RDMLRequest.create(RQLUtils.toMap(input.get(0)))).stream().map(DBRow::toMap).collect(Collectors.toList());
+        } catch (Exception e) {
+            throw RFLError.error(e.getMessage());
+        }
+
+        Object transformedOutput = new RInputTransformer(config, rflManger.variableRegistry).transformOutput(rows);
+        rflManger.variableRegistry.register(config, transformedOutput);
+
+        return new RDryResult(this, rflManger.getNextFunction(), dryInput, transformedOutput, transformedOutput);
+    }
+
+    @Override
+    @NonNull
+    public RFLFunction execute(Object previousOutput) {
+        RDryResult dryResult = executeDry(previousOutput);
+        return dryResult.nextFunction.execute(dryResult.output);
+    }
+
+    @Override
+    public void validate() throws RFLValidationException {
+        config.validateInput(1, 1);
+    }
+
+    public static String getUIConfig() {
+        return """
+                {
+                    "version": "1.0.0",
+                    "group": "RDatabase",
+                    "title": "RDb.Insert",
+                    "message": "Insert row/rows using RQL",
+                    "bgColor": "rgb(244 114 182)",
+                    "image": {
+                        "imageName": "db_insert.png",
+                        "imageUrl": "https://assets.example/db_insert.png",
+                        "operation": "QueryOperation.QUERY"
+                    }
+                }
+                """;
+    }
+
+    public static String getPropsUIConfig() {
+        return """
+                {
+                    "entity": {
+                        "displayName": "Entity Name",
+                        "type": "string",
+                        "isMandatory": true,
+                        "isBaseProp": true,
+                        "placeholder": "Enter a valid entity name",
+                        "order": 1
+                     },
+                     "input": {
+                        "displayName": "Row/Rows",
+                        "type": "string",
+                        "component": "code",
+                        "isMandatory": true,
+                        "isBaseProp": true,
+                        "placeholder": "Enter a json array or json map",
+                        "order": 2
+                    }
+                }
+                """;
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralnelix.simpler.core.rql.spi.query.limitClause;
+
+public interface LimitClauseBuilder {
+  LimitClauseBuilder getOrderByBuilder();
+
+  String build(int limit, int offset);
+}

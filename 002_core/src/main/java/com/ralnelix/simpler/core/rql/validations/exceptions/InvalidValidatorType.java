@@ -1,0 +1,7 @@
+package com.ralnelix.simpler.core.rql.validations.exceptions;
+
+public class InvalidValidatorType extends Exception {
+  public InvalidValidatorType(String validator) {
+    super("Invalid validator found, such as \"" + validator);
+  }
+}
