@@ -79,6 +79,7 @@ public class RTranspiler {
 """;
 
     private final FunctionsRegistry functionsRegistry = new FunctionsRegistry();
+    private List<Object> mainStack;
     private Object getProperFunction(Object function){
         if(function instanceof String functionName) {
             if(!RQLUtils.isList(functionsRegistry.getFunctionConfig(functionName))) {
@@ -98,7 +99,8 @@ public class RTranspiler {
         if(returns instanceof String
                 && ("REnd".equals(returns)
                 || "RNext".equals(returns)
-                || functionsRegistry.getFunctionNames().contains(returns))) {
+                || functionsRegistry.getFunctionNames().contains(returns)
+                || ((String) returns).startsWith("main.") && functionsRegistry.isMainFunctionExists(((String) returns).substring(5)))) {
             return (String) returns;
         }
         throw new RuntimeException("Invalid return type, only REnd, RNext or a user defined function is expected," +
@@ -136,6 +138,11 @@ public class RTranspiler {
             }
             return config;
         }
+        else if (returns.startsWith("main.")) {
+            int mainIndex = functionsRegistry.getMainFunctionIndex(returns.substring(5));
+            config.put("return", restructureList(mainStack, new AtomicInteger(mainIndex), null, null));
+            return config;
+        }
         else {
             Object function = getProperFunction(returns);
             List<Object> newMainStack= RQLUtils.toList(function);
@@ -169,7 +176,7 @@ public class RTranspiler {
     public void transpile(Map<String, Object> rootRFL) {
         if(RQLUtils.isList(rootRFL.get("main"))) {
             functionsRegistry.register(rootRFL);
-            List<Object> mainStack = RQLUtils.toList(rootRFL.get("main"));
+            mainStack = RQLUtils.toList(rootRFL.get("main"));
             Map<String, Object> map = restructureList(mainStack, new AtomicInteger(0), null, null);
             System.out.println(map);
         }

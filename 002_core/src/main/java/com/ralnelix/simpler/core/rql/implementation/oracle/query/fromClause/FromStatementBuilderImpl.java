@@ -48,7 +48,7 @@ public class FromStatementBuilderImpl implements FromStatementBuilder {
                     fromBuilder.append(" ").append("AND").append(" ").append("(");
 
                     try {
-                        fromBuilder.append(new WhereStatementBuilderImpl().buildWhereOperator(entityConfig.get("as"), filters, params));
+                        fromBuilder.append(new WhereStatementBuilderImpl().buildWhereOperator((String) entityConfig.get("as"), filters, params));
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }

@@ -15,7 +15,7 @@ public class OrderByBuilderImpl implements OrderByBuilder {
     public String build(Map<String, String> orderByMap) {
 
         if (orderByMap == null || orderByMap.size() == 0) {
-            return " ORDER BY UPDATED_ON DESC ";
+            return " ORDER BY X.UPDATED_ON DESC ";
         }
 
         StringBuilder orderBy = new StringBuilder(" ORDER BY ");

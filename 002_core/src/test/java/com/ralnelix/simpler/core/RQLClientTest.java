@@ -1,0 +1,107 @@
+package com.ralnelix.simpler.core;
+
+import com.ralnelix.simpler.core.db.types.DBRow;
+import com.ralnelix.simpler.core.rql.RDMLRequest;
+import com.ralnelix.simpler.core.rql.REntityConfig;
+import com.ralnelix.simpler.core.rql.RQLManager;
+import com.ralnelix.simpler.core.rql.RQLUtils;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class RQLClientTest {
+
+    private static final RQLClient client = new RQLClient();
+    private static String aliceId;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        TestDatabase.reset();
+        RQLManager.initialize(Map.of("customer", REntityConfig.from("""
+                {"entity": "customer", "isApi": false, "columns": {
+                    "name": {"type": "string", "validations": {"isMandatory": true,
+                        "minCharacters": {"value": 3, "errorMessage": "Name is too short"}}},
+                    "email": {"type": "string", "validations": {"isEmail": true}}}}""")));
+        List<DBRow> customers = client.insertAny("customer", List.of(
+                Map.of("name", "Alice", "email", "alice@example.com"),
+                Map.of("name", "Bob", "email", "bob@example.com"),
+                Map.of("name", "Carol", "email", "carol@sample.org")));
+        aliceId = (String) customers.get(0).get("id");
+        String bobId = (String) customers.get(1).get("id");
+        client.insertAny("purchaseOrder", List.of(
+                Map.of("customerId", aliceId, "amount", 10, "status", "NEW"),
+                Map.of("customerId", aliceId, "amount", 20, "status", "PAID"),
+                Map.of("customerId", bobId, "amount", 5, "status", "PAID")));
+    }
+
+    @Test
+    void queryJoinsCountsAndListsTheMatchingRows() {
+        List<DBRow> rows = client.query("""
+                {"entity": "customer",
+                 "columns": {"name": true, "email": true,
+                    "paidCount": {"count": {"id": "purchaseOrder", "filters": {"status": "PAID"}}},
+                    "paidTotal": {"sum": {"amount": "purchaseOrder", "filters": {"status": "PAID"}}},
+                    "orders": {"listOf": {"entity": "purchaseOrder", "columns": {"amount": true}, "orderBy": {"amount": "asc"}}}},
+                 "filters": {"name": {"anyOf": [":1", ":2", "Carol"]}, "email": {"contains": "EXAMPLE"}},
+                 "orderBy": {"name": "asc"}}""", List.of("Alice", "Bob"));
+
+        assertEquals(List.of("Alice", "Bob"), rows.stream().map(r -> r.get("name")).toList());
+        assertEquals(1, ((Number) rows.get(0).get("paidCount")).intValue());
+        assertEquals(0, new BigDecimal("20").compareTo((BigDecimal) rows.get(0).get("paidTotal")));
+        List<DBRow> aliceOrders = RQLUtils.toList(rows.get(0).get("orders"));
+        assertEquals(List.of(10, 20), aliceOrders.stream().map(o -> ((BigDecimal) o.get("amount")).intValue()).toList());
+
+        List<DBRow> orders = client.query("""
+                {"entity": "purchaseOrder",
+                 "columns": {"amount": true, "status": {"as": "orderStatus"}, "customerName": {"name": "customer"}},
+                 "filters": {"customerName": "Alice", "OR": [{"status": "PAID"}, {"amount": {"isNull": true}}]}}""", List.of());
+        assertEquals(1, orders.size());
+        assertEquals("PAID", orders.get(0).get("orderStatus"));
+        assertEquals("Alice", orders.get(0).get("customerName"));
+    }
+
+    @Test
+    void saveInsertsUpdatesAndDeletesInOneTransaction() {
+        List<DBRow> inserted = client.insertAny("customer", List.of(Map.of("name", "Dave"), Map.of("name", "Erin")));
+        client.save(RDMLRequest.create(Map.of("entity", "customer",
+                "insert", List.of(Map.of("name", "Frank")),
+                "update", List.of(Map.of("id", inserted.get(0).get("id"), "name", "David")),
+                "delete", List.of(Map.of("id", inserted.get(1).get("id"))))));
+
+        List<DBRow> rows = client.query("""
+                {"entity": "customer", "columns": {"name": true}, "filters": {"name": {"anyOf": ["Dave", "David", "Erin", "Frank"]}}}""", List.of());
+        assertEquals(List.of("David", "Frank"), rows.stream().map(r -> (String) r.get("name")).sorted().toList());
+
+        // a failing statement rolls the whole save back
+        assertThrows(RuntimeException.class, () -> client.save(RDMLRequest.create(Map.of("entity", "customer",
+                "insert", List.of(Map.of("name", "Gina")),
+                "update", List.of(Map.of("id", "x", "noSuchColumn", "y"))))));
+        assertTrue(client.query("""
+                {"entity": "customer", "columns": {"name": true}, "filters": {"name": "Gina"}}""", List.of()).isEmpty());
+    }
+
+    @Test
+    void errorsComeBackAsMessages() {
+        assertEquals("Specify at least one filter configuration", assertThrows(RuntimeException.class, () -> client.query("""
+                {"entity": "customer", "columns": {"name": true}}""", List.of())).getMessage());
+        assertTrue(assertThrows(RuntimeException.class, () -> client.query("""
+                {"entity": "customer", "columns": {"name": true}, "filters": {"phone": "1"}}""", List.of()))
+                .getMessage().contains("Invalid column found in filters, such as \"phone\""));
+        assertEquals("An id column found in insert row, which is not expected!", assertThrows(RuntimeException.class,
+                () -> client.insertAny("purchaseOrder", Map.of("id", "1", "amount", 1))).getMessage());
+        assertEquals("Name is too short", assertThrows(RuntimeException.class,
+                () -> client.insertAny("customer", Map.of("name", "Al"))).getMessage());
+        assertEquals("Name is mandatory", assertThrows(RuntimeException.class,
+                () -> client.insertAny("customer", Map.of("email", "a@b.co"))).getMessage());
+        assertEquals("Email is an invalid Email Address", assertThrows(RuntimeException.class,
+                () -> client.updateAny("customer", Map.of("id", aliceId, "email", "nope"))).getMessage());
+    }
+}
