@@ -34,6 +34,8 @@ class RQLClientTest {
                 Map.of("name", "Alice", "email", "alice@example.com"),
                 Map.of("name", "Bob", "email", "bob@example.com"),
                 Map.of("name", "Carol", "email", "carol@sample.org")));
+        // a save is committed: a connection of its own sees it
+        assertEquals(List.of("3"), TestDatabase.committed("SELECT COUNT(*) FROM CUSTOMER"));
         aliceId = (String) customers.get(0).get("id");
         String bobId = (String) customers.get(1).get("id");
         client.insertAny("purchaseOrder", List.of(

@@ -3,7 +3,9 @@ package com.ralnelix.simpler.core;
 import com.ralnelix.simpler.core.db.connection.RDBConnector;
 
 import io.r2dbc.spi.Connection;
+import io.r2dbc.spi.ConnectionFactories;
 
+import java.util.List;
 import java.util.Map;
 
 import reactor.core.publisher.Flux;
@@ -24,6 +26,14 @@ public class TestDatabase {
                         run(connection, "CREATE TABLE PURCHASE_ORDER (id VARCHAR(36) PRIMARY KEY, customer_id VARCHAR(36), "
                                 + "amount DECIMAL(10,2), status VARCHAR(20), created_on DATETIME, updated_on DATETIME)")),
                 Connection::close).blockLast();
+    }
+
+    /** The first column of a query's rows, read on a connection of its own: only what was committed. */
+    public static List<String> committed(String sql) {
+        return Flux.usingWhen(ConnectionFactories.get("r2dbc:oracle://simpler:simpler@127.0.0.1:3306/simpler_test").create(),
+                connection -> Flux.from(connection.createStatement(sql).execute())
+                        .flatMap(result -> result.map((row, metadata) -> String.valueOf(row.get(0)))),
+                Connection::close).collectList().block();
     }
 
     private static Mono<Long> run(Connection connection, String sql) {

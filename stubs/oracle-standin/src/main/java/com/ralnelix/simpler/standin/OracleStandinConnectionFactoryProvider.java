@@ -3,7 +3,7 @@
  * connection on to MariaDB (org.mariadb:r2dbc-mariadb) with sql_mode=ORACLE, so the Oracle SQL that simpler-core
  * writes (":1" binds, OFFSET/FETCH, "||") runs unchanged. MariaDB has no codec for java.sql.Timestamp nor for
  * bindNull(name, Object.class): those go on as LocalDateTime and String.class; a transaction starts with
- * START TRANSACTION, as BEGIN opens a block in sql_mode=ORACLE.
+ * START TRANSACTION, as BEGIN opens a block in sql_mode=ORACLE, and COMMIT and ROLLBACK are sent as statements.
  */
 package com.ralnelix.simpler.standin;
 
@@ -53,14 +53,20 @@ public class OracleStandinConnectionFactoryProvider implements ConnectionFactory
                 "create".equals(name) ? Mono.from(mariadb.create()).map(OracleStandinConnectionFactoryProvider::connection) : null);
     }
 
-    // In sql_mode=ORACLE, the driver's BEGIN opens a PL/SQL block: a transaction starts with START TRANSACTION
+    // In sql_mode=ORACLE, the driver's BEGIN opens a PL/SQL block: a transaction starts with START TRANSACTION.
+    // The driver sends COMMIT or ROLLBACK only when it has seen the transaction at call time: they are sent here as such.
     private static Connection connection(Connection connection) {
         return proxy(Connection.class, connection, (target, name, args) -> switch (name) {
             case "createStatement" -> statement(connection.createStatement((String) args[0]));
-            case "beginTransaction" -> Flux.from(connection.createStatement("START TRANSACTION").execute())
-                    .flatMap(Result::getRowsUpdated).then();
+            case "beginTransaction" -> execute(connection, "START TRANSACTION");
+            case "commitTransaction" -> execute(connection, "COMMIT");
+            case "rollbackTransaction" -> execute(connection, "ROLLBACK");
             default -> null;
         });
+    }
+
+    private static Mono<Void> execute(Connection connection, String sql) {
+        return Flux.defer(() -> connection.createStatement(sql).execute()).flatMap(Result::getRowsUpdated).then();
     }
 
     private static Statement statement(Statement statement) {
