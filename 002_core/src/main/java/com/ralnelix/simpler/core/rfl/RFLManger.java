@@ -86,10 +86,10 @@ public class RFLManger {
     }
 
     public RFLFunction getNextFunction(String name) {
-        if ("RNext".equals(name)) {
-            int next = functions.indexOf(currentFunction) + 1;
-            currentFunction = next < functions.size() ? functions.get(next) : new REnd(this, new RFunctionConfig(REnd.getTemplate()));
-        } else if ("REnd".equals(name)) {
+        int next = functions.indexOf(currentFunction) + 1;
+        if ("RNext".equals(name) && next < functions.size()) {
+            currentFunction = functions.get(next);
+        } else if ("REnd".equals(name) || "RNext".equals(name)) {
             currentFunction = new REnd(this, new RFunctionConfig(REnd.getTemplate()));
         } else {
             currentFunction = functions.stream().filter(f -> name.equals(f.config.name)).findFirst()
