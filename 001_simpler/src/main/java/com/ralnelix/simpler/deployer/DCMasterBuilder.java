@@ -340,6 +340,8 @@ public class DCMasterBuilder {
             }
         } else if (key.startsWith("min") || key.startsWith("max")) {
             value = RUtils.toNumber(value);
+        } else if ("filter".equals(key) && value instanceof String) {
+            value = ((String) value).split(",");
         }
         return value;
     }

@@ -29,7 +29,10 @@ class RQLClientTest {
                 {"entity": "customer", "isApi": false, "columns": {
                     "name": {"type": "string", "validations": {"isMandatory": true,
                         "minCharacters": {"value": 3, "errorMessage": "Name is too short"}}},
-                    "email": {"type": "string", "validations": {"isEmail": true}}}}""")));
+                    "email": {"type": "string", "validations": {"isEmail": true}}}}"""),
+                "purchaseOrder", REntityConfig.from("""
+                {"entity": "purchaseOrder", "isApi": false, "columns": {
+                    "status": {"type": "string", "validations": {"filter": ["NEW", "PAID"]}}}}""")));
         List<DBRow> customers = client.insertAny("customer", List.of(
                 Map.of("name", "Alice", "email", "alice@example.com"),
                 Map.of("name", "Bob", "email", "bob@example.com"),
@@ -68,6 +71,33 @@ class RQLClientTest {
         assertEquals(1, orders.size());
         assertEquals("PAID", orders.get(0).get("orderStatus"));
         assertEquals("Alice", orders.get(0).get("customerName"));
+    }
+
+    @Test
+    void comparisonsRangesNoneOfAggregatesAndFilterValidation() {
+        String zoeId = (String) client.insertAny("customer", Map.of("name", "Zoe")).get(0).get("id");
+        client.insertAny("purchaseOrder", List.of(
+                Map.of("customerId", zoeId, "amount", 30, "status", "NEW"),
+                Map.of("customerId", zoeId, "amount", 50, "status", "NEW"),
+                Map.of("customerId", zoeId, "amount", 60, "status", "PAID"),
+                Map.of("customerId", zoeId, "amount", 90, "status", "PAID")));
+        assertEquals("Status is an invalid value, only [NEW, PAID] are accepted", assertThrows(RuntimeException.class,
+                () -> client.insertAny("purchaseOrder", Map.of("customerId", zoeId, "amount", 1, "status", "LOST"))).getMessage());
+
+        List<DBRow> orders = client.query("""
+                {"entity": "purchaseOrder", "columns": {"customerId": true, "amount": true, "status": true},
+                 "filters": {"customerId": ":1", "status": {"noneOf": ["NEW"]},
+                    "AND": [{"amount": {"greaterThan": 30}}, {"amount": {"between": [20, 70]}}]}}""", List.of(zoeId));
+        assertEquals(List.of(60), orders.stream().map(o -> ((BigDecimal) o.get("amount")).intValue()).toList());
+
+        DBRow zoe = client.query("""
+                {"entity": "customer", "columns": {"name": true,
+                    "average": {"avg": {"amount": "purchaseOrder", "filters": {}}},
+                    "least": {"min": {"amount": "purchaseOrder", "filters": {}}},
+                    "most": {"max": {"amount": "purchaseOrder", "filters": {}}}},
+                 "filters": {"name": "Zoe"}}""", List.of()).get(0);
+        assertEquals(List.of(57.5, 30.0, 90.0), List.of("average", "least", "most").stream()
+                .map(c -> ((Number) zoe.get(c)).doubleValue()).toList());
     }
 
     @Test

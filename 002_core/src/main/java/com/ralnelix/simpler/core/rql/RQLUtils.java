@@ -128,11 +128,10 @@ public class RQLUtils {
         return dbRow;
     }
 
+    // A list (a filter's accepted values) is handed on as a String[]
     public static Object getValidationValue(Object validation) {
-        if (validation instanceof Map && toMap(validation).containsKey("value")) {
-            return toMap(validation).get("value");
-        }
-        return validation;
+        Object value = validation instanceof Map && toMap(validation).containsKey("value") ? toMap(validation).get("value") : validation;
+        return value instanceof List<?> list ? list.stream().map(String::valueOf).toArray(String[]::new) : value;
     }
 
     public static ValidationException getValidationException(Object validation, String defaultMessage) {

@@ -48,6 +48,12 @@ public abstract class AggregateOperatorBuilder {
       return count(tableAlias, joinClause, value);
     } else if (RQLAggregateOperations.SUM.getKey().equals(aggregateOperator)) {
       return sum(tableAlias, joinClause, value);
+    } else if (RQLAggregateOperations.AVG.getKey().equals(aggregateOperator)) {
+      return avg(tableAlias, joinClause, value);
+    } else if (RQLAggregateOperations.MIN.getKey().equals(aggregateOperator)) {
+      return min(tableAlias, joinClause, value);
+    } else if (RQLAggregateOperations.MAX.getKey().equals(aggregateOperator)) {
+      return max(tableAlias, joinClause, value);
     } else {
       throw new InvalidAggregatorOperator(aggregateOperator);
     }

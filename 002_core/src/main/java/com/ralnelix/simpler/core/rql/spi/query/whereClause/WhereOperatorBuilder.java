@@ -88,6 +88,22 @@ public abstract class WhereOperatorBuilder {
       return anyOf(tableAlias, column, value, paramBinders);
     } else if (RQLWhereOperators.IS_NULL.getKey().equals(operator)) {
       return isNull(tableAlias, column, value, paramBinders);
+    } else if (RQLWhereOperators.LESS_THAN.getKey().equals(operator)) {
+      return lessThan(tableAlias, column, value, paramBinders);
+    } else if (RQLWhereOperators.LESS_THAN_OR_EQUALS.getKey().equals(operator)) {
+      return lessThanOrEquals(tableAlias, column, value, paramBinders);
+    } else if (RQLWhereOperators.GREATER_THAN.getKey().equals(operator)) {
+      return greaterThan(tableAlias, column, value, paramBinders);
+    } else if (RQLWhereOperators.GREATER_THAN_OR_EQUALS.getKey().equals(operator)) {
+      return greaterThanOrEquals(tableAlias, column, value, paramBinders);
+    } else if (RQLWhereOperators.IS_NOT_NULL.getKey().equals(operator)) {
+      return isNotNull(tableAlias, column, value, paramBinders);
+    } else if (RQLWhereOperators.NOT_CONTAINS.getKey().equals(operator)) {
+      return notContains(tableAlias, column, value, paramBinders);
+    } else if (RQLWhereOperators.NONE_OF.getKey().equals(operator)) {
+      return noneOf(tableAlias, column, value, paramBinders);
+    } else if (RQLWhereOperators.BETWEEN.getKey().equals(operator)) {
+      return between(tableAlias, column, value, paramBinders);
     } else {
       throw new InvalidFilterOperator(operator);
     }

@@ -18,16 +18,19 @@ public class AggregateOperatorBuilderImpl extends AggregateOperatorBuilder {
 
     @Override
     protected String avg(String entityAlias, String joinColumn, String columnName) {
-        return null;
+        return "AVG(" + entityAlias + "."
+                + RQLUtils.camelCaseToSnakeCase(joinColumn) + ") AS " + RQLUtils.camelCaseToSnakeCase(columnName);
     }
 
     @Override
     protected String min(String entityAlias, String joinColumn, String columnName) {
-        return null;
+        return "MIN(" + entityAlias + "."
+                + RQLUtils.camelCaseToSnakeCase(joinColumn) + ") AS " + RQLUtils.camelCaseToSnakeCase(columnName);
     }
 
     @Override
     protected String max(String entityAlias, String joinColumn, String columnName) {
-        return null;
+        return "MAX(" + entityAlias + "."
+                + RQLUtils.camelCaseToSnakeCase(joinColumn) + ") AS " + RQLUtils.camelCaseToSnakeCase(columnName);
     }
 }

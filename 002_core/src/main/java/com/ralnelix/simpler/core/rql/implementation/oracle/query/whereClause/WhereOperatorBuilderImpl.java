@@ -23,22 +23,26 @@ public class WhereOperatorBuilderImpl extends WhereOperatorBuilder {
 
     @Override
     protected String lessThan(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
-        return null;
+        params.add(paramsValue);
+        return entityAlias + "." + RQLUtils.camelCaseToSnakeCase(columnName) + " < :" + params.size();
     }
 
     @Override
     protected String lessThanOrEquals(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
-        return null;
+        params.add(paramsValue);
+        return entityAlias + "." + RQLUtils.camelCaseToSnakeCase(columnName) + " <= :" + params.size();
     }
 
     @Override
     protected String greaterThan(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
-        return null;
+        params.add(paramsValue);
+        return entityAlias + "." + RQLUtils.camelCaseToSnakeCase(columnName) + " > :" + params.size();
     }
 
     @Override
     protected String greaterThanOrEquals(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
-        return null;
+        params.add(paramsValue);
+        return entityAlias + "." + RQLUtils.camelCaseToSnakeCase(columnName) + " >= :" + params.size();
     }
 
     @Override
@@ -48,11 +52,15 @@ public class WhereOperatorBuilderImpl extends WhereOperatorBuilder {
 
     @Override
     protected String isNotNull(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
-        return null;
+        return entityAlias + "." + RQLUtils.camelCaseToSnakeCase(columnName) + " IS NOT NULL";
     }
 
     @Override
     protected String contains(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
+        return like(entityAlias, columnName, paramsValue, params, " LIKE ");
+    }
+
+    private String like(String entityAlias, String columnName, Object paramsValue, List<Object> params, String operator) {
         String qualifiedColumnName = entityAlias + "." + RQLUtils.camelCaseToSnakeCase(columnName);
 
         if (paramsValue instanceof String) {
@@ -61,16 +69,20 @@ public class WhereOperatorBuilderImpl extends WhereOperatorBuilder {
         } else {
             params.add(paramsValue);
         }
-        return qualifiedColumnName + " LIKE '%'||:" + params.size() + "||'%'";
+        return qualifiedColumnName + operator + "'%'||:" + params.size() + "||'%'";
     }
 
     @Override
     protected String notContains(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
-        return null;
+        return like(entityAlias, columnName, paramsValue, params, " NOT LIKE ");
     }
 
     @Override
     protected String anyOf(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
+        return in(entityAlias, columnName, paramsValue, params, "in");
+    }
+
+    private List<Object> toParamList(Object paramsValue) {
         List<Object> innerParams = new ArrayList<>();
         if (paramsValue instanceof List) {
             innerParams.addAll((Collection<?>) paramsValue);
@@ -79,11 +91,15 @@ public class WhereOperatorBuilderImpl extends WhereOperatorBuilder {
         if (paramsValue instanceof String) {
             innerParams.addAll(Arrays.stream(((String) paramsValue).split(",")).toList());
         }
+        return innerParams;
+    }
 
+    private String in(String entityAlias, String columnName, Object paramsValue, List<Object> params, String operator) {
+        List<Object> innerParams = toParamList(paramsValue);
         params.addAll(innerParams);
         StringBuilder whereOP = new StringBuilder(entityAlias).append(".")
                 .append(RQLUtils.camelCaseToSnakeCase(columnName)).append(" ")
-                .append("in")
+                .append(operator)
                 .append(" ")
                 .append("(");
         int startIndex = params.size() - innerParams.size();
@@ -99,11 +115,14 @@ public class WhereOperatorBuilderImpl extends WhereOperatorBuilder {
 
     @Override
     protected String noneOf(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
-        return null;
+        return in(entityAlias, columnName, paramsValue, params, "NOT IN");
     }
 
     @Override
     protected String between(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
-        return null;
+        List<Object> innerParams = toParamList(paramsValue);
+        params.add(innerParams.get(0));
+        params.add(innerParams.get(1));
+        return entityAlias + "." + RQLUtils.camelCaseToSnakeCase(columnName) + " BETWEEN :" + (params.size() - 1) + " AND :" + params.size();
     }
 }
