@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Part of the stand-in for Oracle Database: makes sure MariaDB runs on 127.0.0.1:3306 and prepares the
-# databases that the tests (simpler_test) and the server's example (simpler) use, with user simpler/simpler.
+# databases that the tests (simpler_test), the server's example (simpler) and the deployer's platform example
+# (simpler_platform) use, with user simpler/simpler.
 # Installs mariadb-server with apt-get where it is absent; starts it where it has stopped.
 set -euo pipefail
 here=$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)
@@ -18,16 +19,19 @@ fi
 mysql -uroot <<'SQL'
 CREATE DATABASE IF NOT EXISTS simpler;
 CREATE DATABASE IF NOT EXISTS simpler_test;
+CREATE DATABASE IF NOT EXISTS simpler_platform;
 CREATE USER IF NOT EXISTS 'simpler'@'localhost' IDENTIFIED BY 'simpler';
 CREATE USER IF NOT EXISTS 'simpler'@'127.0.0.1' IDENTIFIED BY 'simpler';
 GRANT ALL PRIVILEGES ON simpler.* TO 'simpler'@'localhost';
 GRANT ALL PRIVILEGES ON simpler.* TO 'simpler'@'127.0.0.1';
 GRANT ALL PRIVILEGES ON simpler_test.* TO 'simpler'@'localhost';
 GRANT ALL PRIVILEGES ON simpler_test.* TO 'simpler'@'127.0.0.1';
+GRANT ALL PRIVILEGES ON simpler_platform.* TO 'simpler'@'localhost';
+GRANT ALL PRIVILEGES ON simpler_platform.* TO 'simpler'@'127.0.0.1';
 FLUSH PRIVILEGES;
 SQL
 
-# Tables of an example folder, when one is named (the server's example config)
+# Tables of an example folder, when one is named (the server's example; the platform's names its own database)
 for sql in "$@"; do
     mysql -uroot simpler < "$sql"
 done

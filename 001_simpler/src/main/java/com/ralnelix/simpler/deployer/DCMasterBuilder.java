@@ -356,7 +356,8 @@ public class DCMasterBuilder {
                                     q -> {
                                         Map<String, Object> map = new HashMap<>();
                                         String key = ((String) q.get("validation"));
-                                        map.put(key, getFormattedValidationValue(key, q.get("value")));
+                                        Object value = getFormattedValidationValue(key, q.get("value"));
+                                        map.put(key, value == null || q.get("errorMessage") == null ? value : Map.of("value", value, "errorMessage", q.get("errorMessage")));
                                         return map;
                                     }
                             ).flatMap(map -> map.entrySet().stream()).filter(v -> v.getValue() != null).collect(

@@ -92,7 +92,7 @@ class DeploymentManagerTest {
                 row("COL3", "entityId", "N1", "columnName", "discount", "columnType", "number")));
         tables.put("entityColumnValidation", List.of(
                 row("V1", "entityId", "N1", "columnId", "COL1", "validation", "isMandatory", "value", "Y"),
-                row("V2", "entityId", "N1", "columnId", "COL1", "validation", "minCharacters", "value", "3"),
+                row("V2", "entityId", "N1", "columnId", "COL1", "validation", "minCharacters", "value", "3", "errorMessage", "Too short"),
                 row("V3", "entityId", "N1", "columnId", "COL3", "validation", "maxValue", "value", "0.5")));
         tables.put("entityRelation", List.of());
         tables.put("entityUniqueColumns", List.of(row("U1", "entityId", "N1", "columnId", "COL1")));
@@ -168,7 +168,8 @@ class DeploymentManagerTest {
         Path image = images.resolve("image-dcmaster-srv");
         Map<String, Object> customer = RJson.convertToMap(Files.readString(image.resolve("config/rql/customer/rql.json")));
         assertEquals(false, customer.get("isApi"));
-        assertEquals(Map.of("name", Map.of("type", "string", "validations", Map.of("isMandatory", true, "minCharacters", 3)),
+        assertEquals(Map.of("name", Map.of("type", "string", "validations", Map.of("isMandatory", true,
+                        "minCharacters", Map.of("value", 3, "errorMessage", "Too short"))),
                 "discount", Map.of("type", "number", "validations", Map.of("maxValue", 0.5))), customer.get("columns"));
         assertEquals(Map.of("name", true), customer.get("uniqueColumnsOf"));
         Map<String, Object> report = RJson.convertToMap(Files.readString(image.resolve("config/rql/report/rql.json")));
