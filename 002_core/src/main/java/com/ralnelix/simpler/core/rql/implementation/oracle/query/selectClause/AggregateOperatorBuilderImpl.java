@@ -6,31 +6,31 @@ import com.ralnelix.simpler.core.rql.spi.query.selectClause.AggregateOperatorBui
 public class AggregateOperatorBuilderImpl extends AggregateOperatorBuilder {
     @Override
     protected String count(String entityAlias, String joinColumn, String columnName) {
-        return "COUNT(" + entityAlias + "."
+        return aggregate("COUNT", entityAlias, joinColumn, columnName);
+    }
+
+    private String aggregate(String function, String entityAlias, String joinColumn, String columnName) {
+        return function + "(" + entityAlias + "."
                 + RQLUtils.camelCaseToSnakeCase(joinColumn) + ") AS " + RQLUtils.camelCaseToSnakeCase(columnName);
     }
 
     @Override
     protected String sum(String entityAlias, String joinColumn, String columnName) {
-        return "SUM(" + entityAlias + "."
-                + RQLUtils.camelCaseToSnakeCase(joinColumn) + ") AS " + RQLUtils.camelCaseToSnakeCase(columnName);
+        return aggregate("SUM", entityAlias, joinColumn, columnName);
     }
 
     @Override
     protected String avg(String entityAlias, String joinColumn, String columnName) {
-        return "AVG(" + entityAlias + "."
-                + RQLUtils.camelCaseToSnakeCase(joinColumn) + ") AS " + RQLUtils.camelCaseToSnakeCase(columnName);
+        return aggregate("AVG", entityAlias, joinColumn, columnName);
     }
 
     @Override
     protected String min(String entityAlias, String joinColumn, String columnName) {
-        return "MIN(" + entityAlias + "."
-                + RQLUtils.camelCaseToSnakeCase(joinColumn) + ") AS " + RQLUtils.camelCaseToSnakeCase(columnName);
+        return aggregate("MIN", entityAlias, joinColumn, columnName);
     }
 
     @Override
     protected String max(String entityAlias, String joinColumn, String columnName) {
-        return "MAX(" + entityAlias + "."
-                + RQLUtils.camelCaseToSnakeCase(joinColumn) + ") AS " + RQLUtils.camelCaseToSnakeCase(columnName);
+        return aggregate("MAX", entityAlias, joinColumn, columnName);
     }
 }

@@ -11,38 +11,37 @@ import java.util.List;
 public class WhereOperatorBuilderImpl extends WhereOperatorBuilder {
     @Override
     protected String equals(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
+        return compare(entityAlias, columnName, paramsValue, params, " = ");
+    }
+
+    private String compare(String entityAlias, String columnName, Object paramsValue, List<Object> params, String operator) {
         params.add(paramsValue);
-        return entityAlias + "." + RQLUtils.camelCaseToSnakeCase(columnName) + " = :" + params.size();
+        return entityAlias + "." + RQLUtils.camelCaseToSnakeCase(columnName) + operator + ":" + params.size();
     }
 
     @Override
     protected String notEquals(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
-        params.add(paramsValue);
-        return entityAlias + "." + RQLUtils.camelCaseToSnakeCase(columnName) + " <> :" + params.size();
+        return compare(entityAlias, columnName, paramsValue, params, " <> ");
     }
 
     @Override
     protected String lessThan(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
-        params.add(paramsValue);
-        return entityAlias + "." + RQLUtils.camelCaseToSnakeCase(columnName) + " < :" + params.size();
+        return compare(entityAlias, columnName, paramsValue, params, " < ");
     }
 
     @Override
     protected String lessThanOrEquals(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
-        params.add(paramsValue);
-        return entityAlias + "." + RQLUtils.camelCaseToSnakeCase(columnName) + " <= :" + params.size();
+        return compare(entityAlias, columnName, paramsValue, params, " <= ");
     }
 
     @Override
     protected String greaterThan(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
-        params.add(paramsValue);
-        return entityAlias + "." + RQLUtils.camelCaseToSnakeCase(columnName) + " > :" + params.size();
+        return compare(entityAlias, columnName, paramsValue, params, " > ");
     }
 
     @Override
     protected String greaterThanOrEquals(String entityAlias, String columnName, Object paramsValue, List<Object> params) {
-        params.add(paramsValue);
-        return entityAlias + "." + RQLUtils.camelCaseToSnakeCase(columnName) + " >= :" + params.size();
+        return compare(entityAlias, columnName, paramsValue, params, " >= ");
     }
 
     @Override
