@@ -14,7 +14,7 @@ public class RQLError<T> {
                     RQLClientErrorHandler.toClientMessage(RDBConnector.getVendor(), throwable)
             ));
         } catch (RDBConnectorNotInitialized e) {
-            return null;
+            return Mono.error(throwable);
         }
     }
 

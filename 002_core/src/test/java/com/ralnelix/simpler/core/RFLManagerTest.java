@@ -38,10 +38,10 @@ class RFLManagerTest {
     void queryBranchesOnConditionsAndEnds() {
         String script = """
                 [{"type": "RDb.Query", "input": [{"entity": "purchaseOrder", "columns": {"amount": true, "customerId": true}, "filters": {"customerId": ":1"}}, "$.request.customerId"]},
-                 {"type": "If", "params": {"conditions": {"AND": [{"condition": "gt", "input": ["$.output.size", 1]},
+                 {"type": "If", "params": {"conditions": {"AND": [{"condition": "gt", "input": ["$.output.size()", 1]},
                      {"OR": [{"condition": "eq", "input": ["$.request.mode", "full"]}, {"condition": "isNull", "input": ["$.request.missing"]}]}]}},
                   "return": {"True": "many", "False": "few"}},
-                 {"name": "few", "type": "RError", "input": ["only ", "$.output.size", " orders"]},
+                 {"name": "few", "type": "RError", "input": ["only ", "$.output.size()", " orders"]},
                  {"name": "many", "type": "REnd"}]""";
         assertEquals(2, ((List<?>) run(script, Map.of("customerId", aliceId, "mode", "full"))).size());
         assertEquals("only 0 orders", assertThrows(RuntimeException.class, () -> run(script, Map.of("customerId", "none"))).getMessage());
@@ -54,12 +54,27 @@ class RFLManagerTest {
     }
 
     @Test
+    void expressionsReadTheNamedValueAndConditionsCompareNumbers() {
+        // itemCount and item share a prefix; $.output.amount is a key of the row; a decimal 10.00 equals 10, and is not below 10
+        Map<?, ?> row = (Map<?, ?>) run("""
+                [{"type": "RDb.Query", "input": [{"entity": "purchaseOrder", "columns": {"amount": true, "customerId": true}, "filters": {"customerId": ":1"}}, "$.request.customerId"],
+                  "extractOutputUpto": "$.output.size()", "outputAs": "itemCount", "saveOutputToVariable": true},
+                 {"type": "RDb.Query", "input": [{"entity": "purchaseOrder", "columns": {"amount": true, "customerId": true}, "filters": {"customerId": ":1", "amount": 10}}, "$.request.customerId"],
+                  "extractOutputUpto": "$.output.get(0)", "outputAs": "item", "saveOutputToVariable": true},
+                 {"type": "If", "params": {"conditions": {"AND": [{"condition": "eq", "input": ["$.itemCount", 2]}, {"condition": "eq", "input": ["$.output.amount", 10]}]}},
+                  "return": {"True": "notBelow", "False": "wrong"}},
+                 {"name": "notBelow", "type": "If", "params": {"condition": "lt", "input": ["$.output.amount", 10]}, "return": {"True": "wrong", "False": "REnd"}},
+                 {"name": "wrong", "type": "RError", "input": ["wrong branch"]}]""", Map.of("customerId", aliceId));
+        assertEquals(aliceId, row.get("customerId"));
+    }
+
+    @Test
     void outputsFeedLaterFunctionsAndACachedScriptRunsAgainAsWritten() {
         RFLCacheRegistry.getInstance().cache("purchaseOrder", "api", """
                 [{"type": "RDb.Query", "input": [{"entity": "customer", "columns": {"name": true}, "filters": {"name": ":1"}}, "$.request.name"],
                   "outputAs": "customerId", "saveOutputToVariable": true, "extractOutputUpto": "$.output.get(0).id"},
                  {"type": "RDb.Query", "input": [{"entity": "purchaseOrder", "columns": {"amount": true, "customerId": true}, "filters": {"customerId": ":1"}}, "$.output"],
-                  "extractOutputUpto": "$.output.size"},
+                  "extractOutputUpto": "$.output.size()"},
                  {"type": "RCode.Java", "input": ["apiScript", "Summary", {"customerId": "$.customerId", "orderCount": "$.output", "name": "$.request.name"}]}]""");
         Map<String, Object> expected = Map.of("customerId", aliceId, "text", "Alice has 2 orders");
         assertEquals(expected, new RFLExecutor().execute("purchaseOrder", "api", new HashMap<>(Map.of("name", "Alice"))));

@@ -29,10 +29,15 @@ class RQLClientTest {
                 {"entity": "customer", "isApi": false, "columns": {
                     "name": {"type": "string", "validations": {"isMandatory": true,
                         "minCharacters": {"value": 3, "errorMessage": "Name is too short"}}},
-                    "email": {"type": "string", "validations": {"isEmail": true}}}}"""),
+                    "email": {"type": "string", "validations": {"isEmail": true}},
+                    "score": {"type": "number", "validations": {"maxValue": 10}},
+                    "rate": {"type": "decimal", "validations": {"minValue": 1.5}},
+                    "visits": {"type": "integer", "validations": {"minValue": 1}},
+                    "joinedOn": {"type": "date", "validations": {}}}}"""),
                 "purchaseOrder", REntityConfig.from("""
                 {"entity": "purchaseOrder", "isApi": false, "columns": {
                     "status": {"type": "string", "validations": {"filter": ["NEW", "PAID"]}}}}""")));
+        // score, rate, visits and joinedOn are optional: rows without them are saved
         List<DBRow> customers = client.insertAny("customer", List.of(
                 Map.of("name", "Alice", "email", "alice@example.com"),
                 Map.of("name", "Bob", "email", "bob@example.com"),
@@ -101,6 +106,27 @@ class RQLClientTest {
     }
 
     @Test
+    void compoundMapToAndAggregateFiltersApplyEveryCondition() {
+        // a compound's conditions are named as the top level's (customerName is the customer's name), and all of a map's hold
+        List<DBRow> orders = client.query("""
+                {"entity": "purchaseOrder", "columns": {"amount": true, "status": true, "customerName": {"name": "customer"}},
+                 "filters": {"OR": [{"customerName": "Bob"}, {"amount": 20, "status": "NEW"}]}}""", List.of());
+        assertEquals(List.of(5), orders.stream().map(o -> ((BigDecimal) o.get("amount")).intValue()).toList());
+
+        // an aggregate's filters may come before its column; a listOf's mapTo keeps its own filters beside the parent link
+        List<DBRow> customers = client.query("""
+                {"entity": "customer", "columns": {"name": true,
+                    "paidCount": {"count": {"filters": {"status": "PAID"}, "id": "purchaseOrder"}},
+                    "orders": {"listOf": {"entity": "purchaseOrder", "columns": {"id": true, "amount": true, "status": true},
+                        "filters": {"amount": {"greaterThan": 1}, "status": {"anyOf": ["NEW", "PAID"]},
+                            "id": {"mapTo": {"id": "purchaseOrder", "filters": {"amount": {"greaterThan": 15}}}}}}}},
+                 "filters": {"name": {"anyOf": ["Alice", "Bob"]}}, "orderBy": {"name": "asc"}}""", List.of());
+        assertEquals(List.of(1, 1), customers.stream().map(c -> ((Number) c.get("paidCount")).intValue()).toList());
+        assertEquals(List.of(List.of(20), List.of()), customers.stream().map(c -> RQLUtils.<DBRow>toList(c.get("orders")).stream()
+                .map(o -> ((BigDecimal) o.get("amount")).intValue()).toList()).toList());
+    }
+
+    @Test
     void saveInsertsUpdatesAndDeletesInOneTransaction() {
         List<DBRow> inserted = client.insertAny("customer", List.of(Map.of("name", "Dave"), Map.of("name", "Erin")));
         client.save(RDMLRequest.create(Map.of("entity", "customer",
@@ -135,5 +161,20 @@ class RQLClientTest {
                 () -> client.insertAny("customer", Map.of("email", "a@b.co"))).getMessage());
         assertEquals("Email is an invalid Email Address", assertThrows(RuntimeException.class,
                 () -> client.updateAny("customer", Map.of("id", aliceId, "email", "nope"))).getMessage());
+        assertEquals("Score must be equal to or less than 10.0", assertThrows(RuntimeException.class,
+                () -> client.insertAny("customer", Map.of("name", "Quinn", "score", 10.5))).getMessage());
+        assertEquals("Only valid Date in dd-MM-yyyy format is accepted for JoinedOn", assertThrows(RuntimeException.class,
+                () -> client.insertAny("customer", Map.of("name", "Quinn", "joinedOn", "31-04-2024"))).getMessage());
+
+        // names and sort directions become SQL text only when plain; a compound's columns are checked too
+        assertEquals("Only asc or desc are allowed in orderBy, but provided [descending]", assertThrows(RuntimeException.class, () -> client.query("""
+                {"entity": "customer", "columns": {"name": true}, "filters": {"name": "Bob"}, "orderBy": {"name": "descending"}}""", List.of())).getMessage());
+        assertEquals("Invalid name first name, only letters, digits and _ are allowed", assertThrows(RuntimeException.class, () -> client.query("""
+                {"entity": "customer", "columns": {"name": true}, "filters": {"name": "Bob"}, "orderBy": {"first name": "asc"}}""", List.of())).getMessage());
+        assertEquals("Invalid name purchase order, only letters, digits and _ are allowed", assertThrows(RuntimeException.class, () -> client.query("""
+                {"entity": "purchaseOrder", "columns": {"customerId": true}, "filters": {"customerId": {"mapTo": {"id": "purchase order", "filters": {}}}}}""", List.of())).getMessage());
+        assertTrue(assertThrows(RuntimeException.class, () -> client.query("""
+                {"entity": "customer", "columns": {"name": true}, "filters": {"OR": [{"name": "Bob"}, {"phone": "1"}]}}""", List.of()))
+                .getMessage().contains("Invalid column found in filters, such as \"phone\""));
     }
 }

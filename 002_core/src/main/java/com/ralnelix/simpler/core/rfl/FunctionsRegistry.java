@@ -32,10 +32,10 @@ public class FunctionsRegistry {
         if (!rootRFL.containsKey("main") || !RQLUtils.isList(rootRFL.get("main"))) {
             return;
         }
-        final List<Map<String, Object>> mainFunctions = RQLUtils.toList(rootRFL.get("main"));
+        final List<Object> mainFunctions = RQLUtils.toList(rootRFL.get("main"));
         for (int i = 0; i < mainFunctions.size(); i++) {
-            Map<String, Object> mainFunction = mainFunctions.get(i);
-            if (mainFunction.get("name") != null) {
+            // an entry is a function, or a user function's name
+            if (mainFunctions.get(i) instanceof Map<?, ?> mainFunction && mainFunction.get("name") != null) {
                 mainFunctionIndexes.put(mainFunction.get("name").toString(), i);
             }
         }

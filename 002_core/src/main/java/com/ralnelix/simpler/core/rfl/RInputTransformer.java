@@ -97,7 +97,8 @@ public class RInputTransformer {
     }
 
     private String toCompilableExpression(String methodExpression) {
-        if(!methodExpression.contains(".")) return methodExpression;
+        // a single call already written as method::arg is taken as it is; a plain name is a key, as in a longer path
+        if(!methodExpression.contains(".") && methodExpression.contains("::")) return methodExpression;
         String listItemAccessor = ".get::";
         StringBuilder compilableExpression = new StringBuilder();
         for(String method : methodExpression.split("\\.")) {
@@ -143,7 +144,7 @@ public class RInputTransformer {
                         String compiledExpression = toCompilableExpression(methodExpression);
                         return evaluate(rootVariables, compiledExpression);
                     }
-                    else if(methodExpression.startsWith(key)) {
+                    else if(methodExpression.equals(key)) {
                         return rootVariables.get(key);
                     }
                 }

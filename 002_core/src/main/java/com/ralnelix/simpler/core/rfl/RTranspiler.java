@@ -161,15 +161,15 @@ public class RTranspiler {
             );
         }
         Object function = getProperFunction(mainStack.get(mainStackIndex.getAndIncrement()));
-        Map<String, Object> functionMap = RQLUtils.toMap(function);
         Map<String, Object> config;
         if(RQLUtils.isMap(function)) {
+            Map<String, Object> functionMap = RQLUtils.toMap(function);
             config = reStructureMap(functionMap, mainStack, mainStackIndex, parentStack, parentIndex);
             return config;
         } else {
-            config = restructureList(mainStack, mainStackIndex, parentStack, parentIndex);
-            functionMap.put("return", config);
-            return functionMap;
+            // a user function's name: its body runs first, then this stack carries on from the next entry
+            config = restructureList(RQLUtils.toList(function), new AtomicInteger(0), mainStack, mainStackIndex);
+            return config;
         }
     }
 

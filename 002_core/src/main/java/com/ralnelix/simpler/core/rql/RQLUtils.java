@@ -44,7 +44,11 @@ public class RQLUtils {
         return (List<T>) object;
     }
 
+    // every name that becomes an SQL identifier passes here, so only a plain name (letters, digits, _) is taken
     public static String camelCaseToSnakeCase(String name) {
+        if (!regexMatch("\\w+", name)) {
+            throw new IllegalArgumentException("Invalid name " + name + ", only letters, digits and _ are allowed");
+        }
         return name.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase();
     }
 

@@ -125,16 +125,18 @@ public class RDBConnector {
                 .build());
         ConnectionPoolConfiguration configuration = ConnectionPoolConfiguration.builder(connectionFactory)
                 .maxIdleTime(Duration.ofMillis(1000))
-                .initialSize(5)
+                .initialSize(Math.min(5, connectionConfig.getPoolSize()))
                 .maxSize(Math.min(connectionConfig.getPoolSize(), 20))
                 .build();
         return new ConnectionPool(configuration);
     }
 
-    public void destroy() {
+    public static void destroy() {
         if (RDBConnector.connectionPool != null) {
             log.info("Disposing RDBConnector ConnectionPool");
             RDBConnector.connectionPool.dispose();
+            RDBConnector.connectionPool = null;
+            instance = null;
             log.info("RDBConnector ConnectionPool disposed successfully!");
         }
     }

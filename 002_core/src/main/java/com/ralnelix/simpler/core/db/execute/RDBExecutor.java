@@ -53,7 +53,7 @@ public class RDBExecutor {
                 connection -> {
                     return Mono.from(connection.beginTransaction()) // Start transaction
                             .thenMany(Flux.fromIterable(bulkStatementsWithParamsList)
-                                    .flatMap(statementWithParams -> {
+                                    .concatMap(statementWithParams -> {
                                         String sql = statementWithParams.keySet().iterator().next();
                                         List<Object> bindParams = statementWithParams.values().iterator().next();
 

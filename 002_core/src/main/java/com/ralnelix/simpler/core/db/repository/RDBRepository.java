@@ -170,7 +170,7 @@ public record RDBRepository() {
 
         if(!RQLUtils.isAnyFilterContainsMapTo(filters)) {
             if(isInnerMap) {
-                filters.put("filters", new HashMap<>());
+                filters.put("filters", new HashMap<>(RQLUtils.toMap(filters.getOrDefault("filters", Map.of()))));
                 setMapToInLastFilterInternal(mappingEntity, mappingRows, columns, RQLUtils.toMap(filters.get("filters")), true);
                 return;
             }
@@ -179,7 +179,7 @@ public record RDBRepository() {
             return;
         }
 
-        for(var columnName : filters.keySet()) {
+        for(var columnName : new ArrayList<>(filters.keySet())) {
             if(!(filters.get(columnName) instanceof Map)) continue;
 
             var filterConfig = RQLUtils.toMap(filters.get(columnName));

@@ -47,14 +47,14 @@ public class If extends RFLFunction {
         if (input1 == null || input2 == null) {
             return false;
         }
-        if (input1.getClass() != input2.getClass()) {
+        if (input1.getClass() != input2.getClass() && !(input1 instanceof Number && input2 instanceof Number)) {
             return false;
         }
         if (input1 instanceof String && input2 instanceof String) {
             return input1.equals(input2);
         }
         if (input1 instanceof Number && input2 instanceof Number) {
-            return input1.equals(input2);
+            return ((Number) input1).doubleValue() == ((Number) input2).doubleValue();
         }
         return false;
     }
@@ -108,7 +108,7 @@ public class If extends RFLFunction {
             return CONDITIONS.eq.type.equals(condition) == isEqual(input.get(0), input.get(1));
         } else if (CONDITIONS.gt.type.equals(condition) || CONDITIONS.lt.type.equals(condition)) {
             checkInputLength(input, 2, condition);
-            return CONDITIONS.gt.type.equals(condition) == isGt(input.get(0), input.get(1));
+            return CONDITIONS.gt.type.equals(condition) ? isGt(input.get(0), input.get(1)) : isGt(input.get(1), input.get(0));
         } else if (CONDITIONS.gte.type.equals(condition)) {
             checkInputLength(input, 2, condition);
             return isGte(input.get(0), input.get(1));
@@ -265,7 +265,7 @@ public class If extends RFLFunction {
         }
         Object tReturn = config.ifReturn.get("True");
         Object fReturn = config.ifReturn.get("False");
-        if (!(tReturn instanceof String) && !(fReturn instanceof String)) {
+        if (!(tReturn instanceof String) || !(fReturn instanceof String)) {
             throw new RFLValidationException("Invalid If function input configuration, true and false returns should be string");
         }
     }

@@ -4,13 +4,16 @@ import com.ralnelix.simpler.core.rql.RQLUtils;
 import com.ralnelix.simpler.core.rql.validations.exceptions.ValidationException;
 
 import java.sql.Date;
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.ResolverStyle;
 import java.util.Map;
 
 public class RDateValidator implements RValidator {
 
   private static final String REGEX_dd_MM_yyyy = "^(0[1-9]|[1-2][0-9]|3[01])-(0[1-9]|1[0-2])-(\\d{4})$";
-  private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
+  // immutable, so shared by every thread, and strict: the 31st of a 30 day month is no date
+  private static final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("dd-MM-uuuu").withResolverStyle(ResolverStyle.STRICT);
 
   @Override
   public void validate(Map<String, Object> validations, String field, Object value) throws ValidationException {
@@ -27,7 +30,7 @@ public class RDateValidator implements RValidator {
     Date sqlDate;
 
     try {
-      sqlDate = new Date(dateFormat.parse((String) value).getTime());
+      sqlDate = Date.valueOf(LocalDate.parse((String) value, dateFormat));
 
     } catch (Exception ex) {
       throw getInvalidDateException(field);
@@ -50,7 +53,7 @@ public class RDateValidator implements RValidator {
     Date beforeDate;
 
     try {
-      beforeDate = new Date(dateFormat.parse(stringBeforeDate).getTime());
+      beforeDate = Date.valueOf(LocalDate.parse(stringBeforeDate, dateFormat));
 
     } catch (Exception ex) {
       throw getInvalidDateException(field + " in configuration file");
@@ -74,7 +77,7 @@ public class RDateValidator implements RValidator {
     Date afterDate;
 
     try {
-      afterDate = new Date(dateFormat.parse(stringAfterDate).getTime());
+      afterDate = Date.valueOf(LocalDate.parse(stringAfterDate, dateFormat));
 
     } catch (Exception ex) {
       throw getInvalidDateException(field + " in configuration file");
@@ -89,7 +92,7 @@ public class RDateValidator implements RValidator {
 
   private void validateAllowOnlyPastDate(Map<String, Object> validations, String field, Date sqlDate)
       throws ValidationException {
-    if (!validations.containsKey("allowOnlyPastDate")) {
+    if (!validations.containsKey("allowOnlyPastDate") || Boolean.FALSE.equals(RQLUtils.getValidationValue(validations.get("allowOnlyPastDate")))) {
       return;
     }
 
@@ -101,7 +104,7 @@ public class RDateValidator implements RValidator {
 
   private void validateAllowOnlyFutureDate(Map<String, Object> validations, String field, Date sqlDate)
       throws ValidationException {
-    if (!validations.containsKey("allowOnlyFutureDate")) {
+    if (!validations.containsKey("allowOnlyFutureDate") || Boolean.FALSE.equals(RQLUtils.getValidationValue(validations.get("allowOnlyFutureDate")))) {
       return;
     }
 

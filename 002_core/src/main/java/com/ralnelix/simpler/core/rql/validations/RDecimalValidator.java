@@ -47,7 +47,7 @@ public class RDecimalValidator implements RValidator {
     if (validations.containsKey("minValue")) {
       double minValue = RQLUtils.toForceDouble(RQLUtils.getValidationValue(validations.get("minValue")));
 
-      if (value < minValue) {
+      if (value != null && value < minValue) {
         throw RQLUtils.getValidationException(
                 validations.get("minValue"),
                 RQLUtils.toProperCase(field) + " must be equal to or greater than " + minValue);
@@ -62,7 +62,7 @@ public class RDecimalValidator implements RValidator {
           throws ValidationException {
     if (validations.containsKey("maxValue")) {
       double maxValue = RQLUtils.toForceDouble(RQLUtils.getValidationValue(validations.get("maxValue")));
-      if (value > maxValue) {
+      if (value != null && value > maxValue) {
         throw RQLUtils.getValidationException(
                 validations.get("maxValue"),
                 RQLUtils.toProperCase(field) + " must be equal to or less than " + maxValue);

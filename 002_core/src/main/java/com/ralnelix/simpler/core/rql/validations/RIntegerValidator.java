@@ -34,7 +34,7 @@ public class RIntegerValidator implements RValidator {
     if (validations.containsKey("minValue")) {
       int minValue = RQLUtils.toForceInteger(RQLUtils.getValidationValue(validations.get("minValue")));
 
-      if (value < minValue) {
+      if (value != null && value < minValue) {
         throw RQLUtils.getValidationException(
             validations.get("minValue"),
             RQLUtils.toProperCase(field) + " must be equal to or greater than " + minValue);
@@ -47,7 +47,7 @@ public class RIntegerValidator implements RValidator {
     if (validations.containsKey("maxValue")) {
       int maxValue = RQLUtils.toForceInteger(RQLUtils.getValidationValue(validations.get("maxValue")));
 
-      if (value > maxValue) {
+      if (value != null && value > maxValue) {
         throw RQLUtils.getValidationException(
             validations.get("maxValue"),
             RQLUtils.toProperCase(field) + " must be equal to or less than " + maxValue);

@@ -50,8 +50,8 @@ public class RNumberValidator implements RValidator {
 
     Object minVal = RQLUtils.getValidationValue(validations.get("minValue"));
 
-    // The configured bound's type decides which validator compares, so the value is coerced to it
-    if (minVal instanceof Double) {
+    // A decimal bound, or an integer bound with a decimal value, compares as decimals; two integers as integers
+    if (minVal instanceof Double || minVal instanceof Integer && value instanceof Double) {
       new RDecimalValidator().validateMinValue(validations, field, RQLUtils.toForceDouble(value));
     } else if (minVal instanceof Integer) {
       new RIntegerValidator().validateMinValue(validations, field, RQLUtils.toForceInteger(value));
@@ -67,7 +67,7 @@ public class RNumberValidator implements RValidator {
 
     Object maxVal = RQLUtils.getValidationValue(validations.get("maxValue"));
 
-    if (maxVal instanceof Double) {
+    if (maxVal instanceof Double || maxVal instanceof Integer && value instanceof Double) {
       new RDecimalValidator().validateMaxValue(validations, field, RQLUtils.toForceDouble(value));
     } else if (maxVal instanceof Integer) {
       new RIntegerValidator().validateMaxValue(validations, field, RQLUtils.toForceInteger(value));

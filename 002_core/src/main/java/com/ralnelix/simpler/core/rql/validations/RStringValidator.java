@@ -87,7 +87,7 @@ public class RStringValidator implements RValidator {
     if (validations.containsKey("strongPassword")
         // And if it doesn't match below regex
         && !RQLUtils.regexMatch(
-            "^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=.*[@#$%^&-+=()])(?=\\S+$).{5,50}$", value)) {
+            "^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=.*[@#$%^&\\-+=()])(?=\\S+$).{5,50}$", value)) {
       throw RQLUtils.getValidationException(
           validations.get("strongPassword"),
           RQLUtils.toProperCase(fieldName)

@@ -73,7 +73,7 @@ public class Update extends RFLFunction {
                     "message": "Update row/rows using RQL",
                     "bgColor": "rgb(244 114 182)",
                     "image": {
-                                 "imageName": "db_delete.png",
+                                 "imageName": "db_update.png",
                                  "imageUrl": "https://assets.example/db_update.png",
                                  "operation": "QueryOperation.QUERY"
                                }

@@ -116,7 +116,14 @@ public class OracleClientErrorHandler extends RQLClientErrorHandler  {
         if(throwable==null){
             return "Something went wrong!";
         }
-        final String message=(throwable.getCause()==null)? throwable.getMessage():throwable.getCause().getMessage();
+        // the handlers read the cause, where a wrapped database error keeps its code
+        if(throwable.getCause()!=null){
+            throwable=throwable.getCause();
+        }
+        final String message=throwable.getMessage();
+        if(message==null){
+            return "Something went wrong!";
+        }
         String msg=handleUniqueKeyConstraint();
         if(msg!=null){
             return msg;

@@ -3,6 +3,7 @@ package com.ralnelix.simpler.core.rql.implementation.oracle.query.orderByClause;
 import com.ralnelix.simpler.core.rql.RQLUtils;
 import com.ralnelix.simpler.core.rql.spi.query.orderByClause.OrderByBuilder;
 
+import java.util.List;
 import java.util.Map;
 
 public class OrderByBuilderImpl implements OrderByBuilder {
@@ -19,6 +20,10 @@ public class OrderByBuilderImpl implements OrderByBuilder {
         }
 
         StringBuilder orderBy = new StringBuilder(" ORDER BY ");
+
+        if (!orderByMap.values().stream().allMatch(value -> List.of("ASC", "DESC").contains(value.toUpperCase()))) {
+            throw new IllegalArgumentException("Only asc or desc are allowed in orderBy, but provided " + orderByMap.values());
+        }
 
 
         orderByMap.forEach((key, value)-> orderBy.append("X.")

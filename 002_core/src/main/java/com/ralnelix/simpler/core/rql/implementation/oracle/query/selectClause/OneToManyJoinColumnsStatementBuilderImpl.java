@@ -43,8 +43,9 @@ public class OneToManyJoinColumnsStatementBuilderImpl implements OneToManyJoinCo
             }
 
             Map<String, Object> columnConfig = RQLUtils.toMap(joinConfig.get(aggregateOperator));
-            String joinEntity = (String) columnConfig.values().toArray()[0];
-            String joinColumn = (String) columnConfig.keySet().toArray()[0];
+            // the join column is the entry beside filters, wherever filters stands
+            String joinColumn = columnConfig.keySet().stream().filter(key -> !"filters".equals(key)).findFirst().orElseThrow();
+            String joinEntity = (String) columnConfig.get(joinColumn);
             String joinEntityAlias;
 
             if (!joinedEntities.containsKey(joinEntity)) {

@@ -9,10 +9,16 @@ import com.ralnelix.simpler.core.rql.exceptions.filter.InvalidFilterOperator;
 import com.ralnelix.simpler.core.rql.spi.query.whereClause.WhereOperatorBuilder;
 import com.ralnelix.simpler.core.rql.spi.query.whereClause.WhereStatementBuilder;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 public class WhereStatementBuilderImpl implements WhereStatementBuilder {
+    // the query's columns and joins: a compound's conditions are checked and named as the top level's are
+    private Map<String, Object> columns;
+    private Map<String, Map<String, Object>> joinedEntities;
+
     @Override
     public WhereOperatorBuilder getOperatorBuilder() {
         return new WhereOperatorBuilderImpl();
@@ -21,6 +27,8 @@ public class WhereStatementBuilderImpl implements WhereStatementBuilder {
     @Override
     public String build(Map<String, Object> columns, Map<String, Object> filter, Map<String, Map<String, Object>> joinedEntities, List<Object> params)
             throws InvalidFilterOperator, InvalidFilterColumn, InvalidFilterCompoundChildInstance, InvalidFilterCompoundOperator, AggregatesNotAllowedInFilters {
+        this.columns = columns;
+        this.joinedEntities = joinedEntities;
         StringBuilder result = new StringBuilder("WHERE ");
         int count = 0;
         for (String columnName : filter.keySet()) {
@@ -45,7 +53,7 @@ public class WhereStatementBuilderImpl implements WhereStatementBuilder {
                 result.append(" ").append("AND").append(" ");
             }
 
-            result.append(buildWhereOperator(entityAlias, Map.of(trueColumnName, filterConfig), params));
+            result.append(buildWhereOperator(entityAlias, Collections.singletonMap(trueColumnName, filterConfig), params));
             count++;
         }
 
@@ -53,11 +61,20 @@ public class WhereStatementBuilderImpl implements WhereStatementBuilder {
     }
 
     public String buildWhereOperator(String entityAlias, Map<String, Object> filter, List<Object> params)
-            throws InvalidFilterOperator, InvalidFilterCompoundChildInstance, InvalidFilterCompoundOperator {
+            throws InvalidFilterOperator, InvalidFilterCompoundChildInstance, InvalidFilterCompoundOperator, InvalidFilterColumn, AggregatesNotAllowedInFilters {
         StringBuilder result = new StringBuilder();
 
         if (filter == null || filter.size() == 0) {
             return result.toString();
+        }
+
+        // several conditions in one map must all hold
+        if (filter.size() > 1) {
+            List<String> conditions = new ArrayList<>();
+            for (Map.Entry<String, Object> condition : filter.entrySet()) {
+                conditions.add(buildWhereOperator(entityAlias, Collections.singletonMap(condition.getKey(), condition.getValue()), params));
+            }
+            return "(" + String.join(" AND ", conditions) + ")";
         }
 
         String columnName = (String) filter.keySet().toArray()[0];
@@ -77,7 +94,8 @@ public class WhereStatementBuilderImpl implements WhereStatementBuilder {
                 }
 
                 Map<String, Object> innerFilter = RQLUtils.toMap(compoundFilters.get(i));
-                String subResult = buildWhereOperator(entityAlias, innerFilter, params);
+                String subResult = columns == null ? buildWhereOperator(entityAlias, innerFilter, params)
+                        : "(" + build(columns, innerFilter, joinedEntities, params).substring("WHERE ".length()) + ")";
                 innerResult.append(subResult);
 
                 if (i < compoundFilters.size() - 1) {
@@ -123,7 +141,7 @@ public class WhereStatementBuilderImpl implements WhereStatementBuilder {
                     // Filters on the mapped entity are applied to the subquery alias X
                     Map<String, Object> relationFilters = RQLUtils.toMap(mapToConfig.get("filters"));
                     if (!relationFilters.isEmpty()) {
-                        result.append(" ").append("WHERE").append(" ").append(buildWhereOperator("X", relationFilters, params));
+                        result.append(" ").append("WHERE").append(" ").append(new WhereStatementBuilderImpl().buildWhereOperator("X", relationFilters, params));
                     }
 
                     result.append(")");
