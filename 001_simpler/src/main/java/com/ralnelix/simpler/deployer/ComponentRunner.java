@@ -5,7 +5,6 @@ import com.ralnelix.simpler.plugins.RFiles;
 import com.ralnelix.simpler.plugins.RJson;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -67,7 +66,7 @@ public class ComponentRunner {
 
         } catch(Exception ex) {
 
-            System.out.println(ex);
+            throw new RuntimeException(ex.getMessage(), ex);
         }
 
         if(status.size() > 0) {
@@ -136,7 +135,7 @@ public class ComponentRunner {
             }
 
         } catch(Exception ex) {
-            return Collections.singletonList(logAbortMessage(ex.getMessage()));
+            return logAbortMessage(ex.getMessage());
         }
         return log;
     }

@@ -74,6 +74,7 @@ public class DCMasterBuilder {
         // Retrieve attached database configuration
         if (!this.component.containsKey("children")) {
             this.log.add("WARNING: No database is attached to dcMaster container " + this.component.get("name"));
+            RUtils.writePropertiesFile(appProps, configPath, "application.properties");
             return;
         }
         List<Map<String, Object>> children = this.networkConfig
@@ -83,6 +84,7 @@ public class DCMasterBuilder {
         Optional<Map<String, Object>> optionalResult = children.stream().filter(r ->  "rdbMaster".equals(r.get("type"))).findFirst();
         if (optionalResult.isEmpty()) {
             this.log.add("WARNING: No database is attached to dcMaster container " + this.component.get("name"));
+            RUtils.writePropertiesFile(appProps, configPath, "application.properties");
             return;
         }
         Map<String, Object> rdbMaster = optionalResult.get();
@@ -129,7 +131,7 @@ public class DCMasterBuilder {
                         "projectId", this.project.get("id"),
                         "containerId", containerId
                 ),
-                "limit", 500
+                "limit", 100000
         ));
         List<Map<String, Object>> list = this.getRows(resp);
         log.add("Found " + list.size() + " API scripts to be exported into rql schema");
@@ -154,7 +156,7 @@ public class DCMasterBuilder {
                         "projectId", this.project.get("id"),
                         "containerId", containerId
                 ),
-                "limit", 50
+                "limit", 100000
         ));
         List<Map<String, Object>> list = this.getRows(resp);
         log.add("Found " + list.size() + " save scripts to be exported into rql schema");
@@ -179,7 +181,7 @@ public class DCMasterBuilder {
                         "projectId", this.project.get("id"),
                         "containerId", containerId
                 ),
-                "limit", 50
+                "limit", 100000
         ));
         List<Map<String, Object>> list = this.getRows(resp);
         log.add("Found " + list.size() + " query scripts to be exported into rql schema");
@@ -202,7 +204,7 @@ public class DCMasterBuilder {
                         "projectId", this.project.get("id"),
                         "containerId", containerId
                 ),
-                "limit", 50
+                "limit", 100000
         ));
         List<Map<String, Object>> list = this.getRows(resp);
         log.add("Found " + list.size() + " entity unique columns to be exported into rql schema");

@@ -76,12 +76,13 @@ public class RUtils {
         });
     }
 
-    // a whole number comes back as Integer and a decimal as Double, as the validators compare them
+    // a whole number within int comes back as Integer and any other as Double, as the validators compare them
     public static Object toNumber(Object value) {
         try {
             BigDecimal number = new BigDecimal(String.valueOf(value).trim());
-            return number.stripTrailingZeros().scale() <= 0 ? (Object) number.intValueExact() : (Object) number.doubleValue();
-        } catch (ArithmeticException | NumberFormatException e) {
+            return number.stripTrailingZeros().scale() <= 0 && number.abs().compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) <= 0
+                    ? (Object) number.intValue() : (Object) number.doubleValue();
+        } catch (NumberFormatException e) {
             return value;
         }
     }

@@ -82,7 +82,10 @@ public class RMaven {
         try {
             String pomFilePath = Paths.get(projectPath, "pom.xml").toString();
             MavenXpp3Reader reader = new MavenXpp3Reader();
-            Model model = reader.read(new FileReader(pomFilePath));
+            Model model;
+            try (FileReader pomReader = new FileReader(pomFilePath)) {
+                model = reader.read(pomReader);
+            }
 
             // Set the properties
             model.addProperty("java.version", javaVersion);
@@ -106,7 +109,10 @@ public class RMaven {
             log.add("Adding maven dependency " + groupId + ", " + artifactId + ", " + version);
             String pomFilePath = Paths.get(projectPath, "pom.xml").toString();
             MavenXpp3Reader reader = new MavenXpp3Reader();
-            Model model = reader.read(new FileReader(pomFilePath));
+            Model model;
+            try (FileReader pomReader = new FileReader(pomFilePath)) {
+                model = reader.read(pomReader);
+            }
 
             Dependency newDependency = new Dependency();
             newDependency.setGroupId(groupId);

@@ -50,7 +50,7 @@ class ComponentRunnerTest {
 
     @Test
     void wrongActionsAndMissingFieldsAreErrors() {
-        assertEquals(List.of(List.of("Error: Only startup/shutdown/status/log are valid action types!")), run("restart"));
+        assertEquals(List.of("Error: Only startup/shutdown/status/log are valid action types!"), run("restart"));
         String unknown = new ComponentRunner().run(new HashMap<>(Map.of("projectId", "P9", "environmentId", "E1",
                 "componentId", "C1", "componentType", "dcMaster", "action", "startup"))).toString();
         assertTrue(unknown.contains("No such container: container-dcmaster-p9-e1-c1"), unknown);

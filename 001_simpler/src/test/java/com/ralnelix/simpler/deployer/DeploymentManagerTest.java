@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,12 +81,14 @@ class DeploymentManagerTest {
                         Map.of("id", "DB", "type", "rdbMaster", "databaseType", "ORACLE", "host", "127.0.0.1", "port", 3306,
                                 "userName", "simpler", "password", "simpler", "schemaName", "simpler", "deployerToken", "token-1"),
                         Map.of("id", "GW", "type", "apiRouter", "name", "gateway", "port", 8282, "deployerToken", "token-1",
-                                "children", List.of("SRV"))),
+                                "children", List.of("SRV")),
+                        Map.of("id", "SOLO", "type", "dcMaster", "name", "solo", "port", 8183, "deployerToken", "token-1")),
                 "QA", List.of(Map.of("id", "SRV", "type", "dcMaster", "deployerToken", "token-2"))));
         tables.put("project", List.of(Map.of("id", "PRJ", "projectName", "Shop", "userId", "U1")));
         tables.put("environment", List.of(env("DEV"), env("QA"), env("UAT")));
         tables.put("deploymentNetwork", List.of(Map.of("projectId", "PRJ", "networkScript", network)));
-        tables.put("container", List.of(Map.of("id", "K1", "dcMasterId", "SRV", "projectId", "PRJ")));
+        tables.put("container", List.of(Map.of("id", "K1", "dcMasterId", "SRV", "projectId", "PRJ"),
+                Map.of("id", "K2", "dcMasterId", "SOLO", "projectId", "PRJ")));
         tables.put("entity", List.of(row("N1", "entityName", "customer", "isApi", "N"), row("N2", "entityName", "report", "isApi", "Y")));
         tables.put("entityColumn", List.of(row("COL1", "entityId", "N1", "columnName", "name", "columnType", "string"),
                 row("COL2", "entityId", "N1", "columnName", "id", "columnType", "string"),
@@ -96,7 +99,13 @@ class DeploymentManagerTest {
                 row("V3", "entityId", "N1", "columnId", "COL3", "validation", "maxValue", "value", "0.5")));
         tables.put("entityRelation", List.of());
         tables.put("entityUniqueColumns", List.of(row("U1", "entityId", "N1", "columnId", "COL1")));
-        tables.put("queryScript", List.of());
+        // more query scripts than one page of 50: the customer's comes last
+        List<Map<String, Object>> queryScripts = new ArrayList<>();
+        for (int i = 0; i < 50; i++) {
+            queryScripts.add(row("Q" + i, "entityId", "N2", "fileName", "note" + i + ".rfl.json", "codeType", "rfl", "content", "[]"));
+        }
+        queryScripts.add(row("Q50", "entityId", "N1", "fileName", "default.rfl.json", "codeType", "rfl", "content", "[{\"type\": \"REnd\"}]"));
+        tables.put("queryScript", queryScripts);
         tables.put("saveScript", List.of());
         tables.put("apiScript", List.of(
                 row("S1", "entityId", "N2", "fileName", "default.rfl.json", "codeType", "rfl", "content",
@@ -109,6 +118,7 @@ class DeploymentManagerTest {
             Map<String, Object> filters = (Map<String, Object>) query.get("filters");
             List<Map<String, Object>> rows = tables.get((String) query.get("entity")).stream()
                     .filter(r -> filters.entrySet().stream().allMatch(f -> String.valueOf(f.getValue()).equals(String.valueOf(r.get(f.getKey())))))
+                    .limit(((Number) query.getOrDefault("limit", 100)).longValue())
                     .toList();
             byte[] answer = objectMapper.writeValueAsBytes(Map.of("status", "success", "rows", rows));
             exchange.sendResponseHeaders(200, answer.length);
@@ -172,6 +182,7 @@ class DeploymentManagerTest {
                         "minCharacters", Map.of("value", 3, "errorMessage", "Too short"))),
                 "discount", Map.of("type", "number", "validations", Map.of("maxValue", 0.5))), customer.get("columns"));
         assertEquals(Map.of("name", true), customer.get("uniqueColumnsOf"));
+        assertEquals(List.of(Map.of("type", "REnd")), customer.get("queryScript"));
         Map<String, Object> report = RJson.convertToMap(Files.readString(image.resolve("config/rql/report/rql.json")));
         assertEquals(true, report.get("isApi"));
         assertEquals("RCode.Java", ((Map<?, ?>) ((List<?>) report.get("apiScript")).get(0)).get("type"));
@@ -182,6 +193,14 @@ class DeploymentManagerTest {
         assertTrue(Files.exists(Path.of(RFiles.getSimplerCacheDirectoryPath(),
                 "simpler-server/src/main/java/com/ralnelix/simpler/server/rcode/java/report/apiScript/Hello.java")));
         assertEquals("image-dcmaster-srv", Files.readString(images.resolveSibling("containers/container-dcmaster-prj-dev-srv/image")).trim());
+    }
+
+    @Test
+    void dcMasterWithoutADatabaseStillGetsItsPortAndName() throws Exception {
+        List<String> log = deploy("PRJ", "DEV", "SOLO");
+        assertEquals("Deployment Successfully Completed", log.get(log.size() - 1), String.join("\n", log));
+        String properties = Files.readString(images.resolve("image-dcmaster-solo/config/application.properties"));
+        assertTrue(properties.contains("server.port=8183") && properties.contains("spring.application.name=solo"), properties);
     }
 
     @Test

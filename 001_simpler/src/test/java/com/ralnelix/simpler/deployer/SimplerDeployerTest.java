@@ -17,7 +17,7 @@ class SimplerDeployerTest {
     void routesAnswerWithTheRunnersResultOrTheirError() {
         post("/component", "{\"projectId\": \"P\", \"environmentId\": \"E\", \"componentId\": \"C\", \"componentType\": \"dcMaster\", \"action\": \"restart\"}")
                 .jsonPath("$.status").isEqualTo("success")
-                .jsonPath("$.data[0][0]").isEqualTo("Error: Only startup/shutdown/status/log are valid action types!");
+                .jsonPath("$.data[0]").isEqualTo("Error: Only startup/shutdown/status/log are valid action types!");
         post("/component", "{\"projectId\": \"P\"}").jsonPath("$.status").isEqualTo("error")
                 .jsonPath("$.message").isEqualTo("projectId, environmentId, componentId, componentType, action are mandatory to run the component");
         post("/deploy", "{\"projectId\": \"P\"}").jsonPath("$.status").isEqualTo("error")
