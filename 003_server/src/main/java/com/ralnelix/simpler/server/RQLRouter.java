@@ -97,13 +97,13 @@ public class RQLRouter {
                     String entityName = serverRequest.pathVariable("entity");
                     REntityConfig entityConfig = RQLManager.getEntityConfig(entityName);
                     if (!entityConfig.isAPI()) {
-                        return RServerUtils.getServerErrorResponseForRQL(new RuntimeException(entityName + " is not an API"));
+                        return RServerUtils.getServerErrorResponseForAPI(new RuntimeException(entityName + " is not an API"));
                     }
                     List<Map<String, Object>> script = entityConfig.getApiScript();
                     if (script != null && script.size() > 0) {
                         return executeRFLScript(entityName, script, model, true);
                     } else {
-                        return RServerUtils.getServerErrorResponseForRQL(new RuntimeException("No API script is provided for API entity" + entityName));
+                        return RServerUtils.getServerErrorResponseForAPI(new RuntimeException("No API script is provided for API entity" + entityName));
                     }
                 })
                 .onErrorResume(RServerUtils::getServerErrorResponseForAPI);
@@ -231,7 +231,7 @@ public class RQLRouter {
                     .contentType(MediaType.APPLICATION_OCTET_STREAM)
                     .body(BodyInserters.fromDataBuffers(Mono.just(dataBuffer)));
         }catch(Exception err){
-            return ServerResponse.notFound().build();
+            return RServerUtils.getServerErrorResponseForAPI(err);
         }
     }
 

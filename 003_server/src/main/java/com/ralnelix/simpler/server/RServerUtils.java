@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -62,10 +63,13 @@ public class RServerUtils {
     public static Map<String, StringBuffer> readFilesFromConfigFolder(String dirPath) {
         Map<String, StringBuffer> resultMap = new HashMap<>();
         try {
-            List<Path> files = Files.walk(Paths.get(dirPath))
+            List<Path> files;
+            try (Stream<Path> walk = Files.walk(Paths.get(dirPath))) {
+                files = walk
                     .filter(Files::isRegularFile)
                     .filter(path -> path.toString().endsWith(".json"))
                     .collect(Collectors.toList());
+            }
 
             // Iterate through the files and read their content
             for (Path file : files) {
@@ -76,7 +80,7 @@ public class RServerUtils {
                         content.append(line).append(System.lineSeparator());
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException("Could not read file path " + file + ", " + e.getMessage());
                 }
 
                 // Add file path and content to the result map
@@ -139,7 +143,7 @@ public class RServerUtils {
                 content.append(line).append(System.lineSeparator());
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Could not read file path " + path + ", " + e.getMessage());
         }
         return content;
     }
