@@ -66,7 +66,8 @@ public class ComponentRunner {
 
         } catch(Exception ex) {
 
-            throw new RuntimeException(ex.getMessage(), ex);
+            // the command's own answer (such as no such container) says more than the parse error it led to
+            throw new RuntimeException(cmd.getOutput().isEmpty() ? ex.getMessage() : String.join("\n", cmd.getOutput()), ex);
         }
 
         if(status.size() > 0) {
