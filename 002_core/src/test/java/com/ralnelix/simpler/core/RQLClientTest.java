@@ -119,11 +119,15 @@ class RQLClientTest {
                     "paidCount": {"count": {"filters": {"status": "PAID"}, "id": "purchaseOrder"}},
                     "orders": {"listOf": {"entity": "purchaseOrder", "columns": {"id": true, "amount": true, "status": true},
                         "filters": {"amount": {"greaterThan": 1}, "status": {"anyOf": ["NEW", "PAID"]},
-                            "id": {"mapTo": {"id": "purchaseOrder", "filters": {"amount": {"greaterThan": 15}}}}}}}},
+                            "id": {"mapTo": {"id": "purchaseOrder", "filters": {"amount": {"greaterThan": 15}}}}}}},
+                    "bigOrders": {"listOf": {"entity": "purchaseOrder", "columns": {"id": true, "amount": true},
+                        "filters": {"id": {"mapTo": {"id": "purchaseOrder", "filters": {"amount": {"greaterThan": 15}}}}}}}},
                  "filters": {"name": {"anyOf": ["Alice", "Bob"]}}, "orderBy": {"name": "asc"}}""", List.of());
         assertEquals(List.of(1, 1), customers.stream().map(c -> ((Number) c.get("paidCount")).intValue()).toList());
-        assertEquals(List.of(List.of(20), List.of()), customers.stream().map(c -> RQLUtils.<DBRow>toList(c.get("orders")).stream()
-                .map(o -> ((BigDecimal) o.get("amount")).intValue()).toList()).toList());
+        for (String listOf : List.of("orders", "bigOrders")) {
+            assertEquals(List.of(List.of(20), List.of()), customers.stream().map(c -> RQLUtils.<DBRow>toList(c.get(listOf)).stream()
+                    .map(o -> ((BigDecimal) o.get("amount")).intValue()).toList()).toList());
+        }
     }
 
     @Test

@@ -209,7 +209,8 @@ public record RDBRepository() {
 
             filters.put(currColumn, filter);
 
-            if(!isInnerMap) columns.put(currColumn, true);
+            // the child rows carry the parent link, to be matched to their parents, wherever the link filter stands
+            columns.put(currColumn, true);
 
     }
 
