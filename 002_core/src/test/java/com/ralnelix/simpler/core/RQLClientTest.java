@@ -112,6 +112,10 @@ class RQLClientTest {
                 {"entity": "purchaseOrder", "columns": {"amount": true, "status": true, "customerName": {"name": "customer"}},
                  "filters": {"OR": [{"customerName": "Bob"}, {"amount": 20, "status": "NEW"}]}}""", List.of());
         assertEquals(List.of(5), orders.stream().map(o -> ((BigDecimal) o.get("amount")).intValue()).toList());
+        // a mapTo may name no filters of its own
+        assertEquals(1, client.query("""
+                {"entity": "purchaseOrder", "columns": {"customerId": true, "amount": true},
+                 "filters": {"customerId": {"mapTo": {"id": "customer"}}, "amount": 5}}""", List.of()).size());
 
         // an aggregate's filters may come before its column; a listOf's mapTo keeps its own filters beside the parent link
         List<DBRow> customers = client.query("""

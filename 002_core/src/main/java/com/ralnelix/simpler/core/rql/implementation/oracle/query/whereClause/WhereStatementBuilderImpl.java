@@ -140,7 +140,7 @@ public class WhereStatementBuilderImpl implements WhereStatementBuilder {
 
                     // Filters on the mapped entity are applied to the subquery alias X
                     Map<String, Object> relationFilters = RQLUtils.toMap(mapToConfig.get("filters"));
-                    if (!relationFilters.isEmpty()) {
+                    if (relationFilters != null && !relationFilters.isEmpty()) {
                         result.append(" ").append("WHERE").append(" ").append(new WhereStatementBuilderImpl().buildWhereOperator("X", relationFilters, params));
                     }
 
