@@ -116,8 +116,7 @@ public class RTranspiler {
                 return config;
             }
             else if(parentIndex.get() < parentStack.size()) {
-                Map<String, Object> re = restructureList(parentStack, parentIndex, null, null);
-                config.put("return", re);
+                config.put("return", restructureList(parentStack, parentIndex, null, null));
                 return config;
             }
             return config;
@@ -161,15 +160,12 @@ public class RTranspiler {
             );
         }
         Object function = getProperFunction(mainStack.get(mainStackIndex.getAndIncrement()));
-        Map<String, Object> config;
         if(RQLUtils.isMap(function)) {
             Map<String, Object> functionMap = RQLUtils.toMap(function);
-            config = reStructureMap(functionMap, mainStack, mainStackIndex, parentStack, parentIndex);
-            return config;
+            return reStructureMap(functionMap, mainStack, mainStackIndex, parentStack, parentIndex);
         } else {
             // a user function's name: its body runs first, then this stack carries on from the next entry
-            config = restructureList(RQLUtils.toList(function), new AtomicInteger(0), mainStack, mainStackIndex);
-            return config;
+            return restructureList(RQLUtils.toList(function), new AtomicInteger(0), mainStack, mainStackIndex);
         }
     }
 
@@ -184,7 +180,7 @@ public class RTranspiler {
 
     public static void main(String[] args) throws Exception {
         Map<String, Object> rootRFL = new ObjectMapper().readValue(rfl, new TypeReference<Map<String, Object>>(){});
-        RTranspiler tspl = new RTranspiler();
-        tspl.transpile(rootRFL);
+        RTranspiler transpiler = new RTranspiler();
+        transpiler.transpile(rootRFL);
     }
 }

@@ -41,25 +41,25 @@ import reactor.core.publisher.Mono;
 
 public record RDBRepository() {
 
-    public Mono<List<DBRow>> query(RQueryRequest schemaRequest) throws RDBConnectorNotInitialized {
-        var entity = schemaRequest.getEntity();
-        var columns = schemaRequest.getColumns();
-        var filters = schemaRequest.getFilters();
-        var orderBy = schemaRequest.getOrderBy();
-        var limit = schemaRequest.getLimit();
-        var offset = schemaRequest.getOffset();
+    public Mono<List<DBRow>> query(RQueryRequest queryRequest) throws RDBConnectorNotInitialized {
+        var entity = queryRequest.getEntity();
+        var columns = queryRequest.getColumns();
+        var filters = queryRequest.getFilters();
+        var orderBy = queryRequest.getOrderBy();
+        var limit = queryRequest.getLimit();
+        var offset = queryRequest.getOffset();
 
         try {
             return queryInternal(entity, columns, filters, orderBy, limit, offset)
                     .onErrorResume(throwable -> {
-                        throw throwClientMessage(throwable);
+                        throw toClientException(throwable);
                     });
         } catch (Exception ex) {
-            throw throwClientMessage(ex);
+            throw toClientException(ex);
         }
     }
 
-    private RuntimeException throwClientMessage(Throwable ex) {
+    private RuntimeException toClientException(Throwable ex) {
         try {
             return new RuntimeException(RQLClientErrorHandler.toClientMessage(RDBConnector.getVendor(), ex));
         } catch(Exception _ex) {
@@ -115,7 +115,7 @@ public record RDBRepository() {
         return Flux.fromIterable(listOfColumnConfigs.entrySet())
                 .flatMap(columnAlias -> {
                     try {
-                        return processListOfColumnConfigsIntrl(columnAlias.getKey(), parentEntity, parentRows, listOfColumnConfigs)
+                        return processListOfColumnConfigsInternal(columnAlias.getKey(), parentEntity, parentRows, listOfColumnConfigs)
                                 .flatMapMany(childRows -> {
                                     var parentId = parentEntity + "Id";
 
@@ -132,7 +132,7 @@ public record RDBRepository() {
                 }).then(Mono.just(parentRows));
     }
 
-    private Mono<List<DBRow>> processListOfColumnConfigsIntrl (
+    private Mono<List<DBRow>> processListOfColumnConfigsInternal (
             String columnAlias,
             String parentEntity,
             List<DBRow> parentRows,
@@ -141,8 +141,8 @@ public record RDBRepository() {
             if(!(listOfColumnConfigs.get(columnAlias) instanceof Map))
                 throw new InvalidAddListOfInstance();
 
-            var addListConfig = RQLUtils.toMap(listOfColumnConfigs.get(columnAlias));
-            var queryRequest = RQueryRequest.from(addListConfig);
+            var listOfConfig = RQLUtils.toMap(listOfColumnConfigs.get(columnAlias));
+            var queryRequest = RQueryRequest.from(listOfConfig);
 
             setMapToInLastFilter(parentEntity, parentRows, queryRequest.getColumns(), queryRequest.getFilters(), false);
 
@@ -224,10 +224,10 @@ public record RDBRepository() {
         try {
             return saveInternal(entity, insertRows, updateRows, deleteRows)
                     .onErrorResume(throwable -> {
-                        throw throwClientMessage(throwable);
+                        throw toClientException(throwable);
                     });
         } catch(Exception ex) {
-            throw throwClientMessage(ex);
+            throw toClientException(ex);
         }
     }
 

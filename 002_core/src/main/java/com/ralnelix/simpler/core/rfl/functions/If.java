@@ -134,7 +134,7 @@ public class If extends RFLFunction {
         if (conditionMap.size() != 1) {
             return false;
         }
-        return compoundOperators.contains((String) conditionMap.keySet().toArray()[0]);
+        return compoundOperators.contains(conditionMap.keySet().toArray()[0]);
     }
 
     private boolean isDirectCondition(Map<String, Object> conditionMap) {

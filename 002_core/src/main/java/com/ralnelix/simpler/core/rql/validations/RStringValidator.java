@@ -122,12 +122,11 @@ public class RStringValidator implements RValidator {
 
   private void validateMaxCharacters(Map<String, Object> validations, String fieldName, String value)
       throws ValidationException {
-    final String abValue = value.trim();
-    final int abValueLen = abValue.length();
+    final int trimmedLength = value.trim().length();
 
     if (validations.containsKey("maxCharacters")) {
       final int maxCharacters = (Integer) RQLUtils.getValidationValue(validations.get("maxCharacters"));
-      if (maxCharacters > -1 && abValueLen > maxCharacters)
+      if (maxCharacters > -1 && trimmedLength > maxCharacters)
         throw RQLUtils.getValidationException(
             validations.get("maxCharacters"),
             RQLUtils.toProperCase(fieldName)
@@ -139,12 +138,11 @@ public class RStringValidator implements RValidator {
 
   private void validateMinCharacters(Map<String, Object> validations, String fieldName, String value)
       throws ValidationException {
-    final String abValue = value.trim();
-    final int abValueLen = abValue.length();
+    final int trimmedLength = value.trim().length();
 
     if (validations.containsKey("minCharacters")) {
       final int minCharacters = (Integer) RQLUtils.getValidationValue(validations.get("minCharacters"));
-      if (minCharacters > -1 && abValueLen < minCharacters)
+      if (minCharacters > -1 && trimmedLength < minCharacters)
         throw RQLUtils.getValidationException(
             validations.get("minCharacters"),
             RQLUtils.toProperCase(fieldName)

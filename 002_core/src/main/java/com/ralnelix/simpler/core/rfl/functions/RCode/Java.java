@@ -52,7 +52,7 @@ public class Java extends RFLFunction {
         }
     }
 
-    private Class<RCode> compileAndLoadClass22(String entity,
+    private Class<RCode> compileAndLoadClass(String entity,
                                                String className) throws Exception {
 
         // Compile the class
@@ -88,7 +88,7 @@ public class Java extends RFLFunction {
 
         Object dryInput, output;
         try {
-            dryInput = (input.get(1));
+            dryInput = input.get(1);
             RCode rCodeInstance = compileAndLoadClassInstance(rflManger.entity, (String)input.get(1), (String)input.get(0));
             output = rCodeInstance.execute(RQLUtils.toMap(input.get(2)));
         } catch (Exception e) {

@@ -16,7 +16,7 @@ public abstract class RQLClientErrorHandler {
     protected abstract String handleInvalidForeignKeyValue();
     protected abstract String handleMissingMandatoryColumnInInsert();
     protected abstract String handleMissingMandatoryColumnInUpdate();
-    protected abstract String BadSqlGrammarException();
+    protected abstract String handleBadSqlGrammar();
     protected abstract String toClientMessage();
 
     public static String toClientMessage(RDBConnector.Vendor vendor,Throwable throwable){

@@ -22,9 +22,7 @@ public class OracleClientErrorHandler extends RQLClientErrorHandler  {
         message=message.substring(message.indexOf("UNQ_IDX_TBL_")+12);
         message=message.substring(message.indexOf("CLMN_")+5);
         message=message.substring(0,message.indexOf(")"));
-        String columnName=message.toLowerCase();
-
-        return columnName;
+        return message.toLowerCase();
     }
 
 
@@ -96,7 +94,7 @@ public class OracleClientErrorHandler extends RQLClientErrorHandler  {
         return null;
     }
     @Override
-    protected String BadSqlGrammarException(){
+    protected String handleBadSqlGrammar(){
         if(throwable instanceof R2dbcBadGrammarException){
             return "Bad RQL statement "+throwable.getMessage();
         }
@@ -148,7 +146,7 @@ public class OracleClientErrorHandler extends RQLClientErrorHandler  {
         if(msg!=null){
             return msg;
         }
-        msg=BadSqlGrammarException();
+        msg=handleBadSqlGrammar();
         if(msg!=null){
             return msg;
         }

@@ -9,5 +9,5 @@ public interface FromStatementBuilder {
   WhereStatementBuilder getWhereStatementBuilder();
 
   String build(
-      String entityToAlias, Map<String, Map<String, Object>> entities, List<Object> parameters);
+      String entity, Map<String, Map<String, Object>> entities, List<Object> parameters);
 }

@@ -3,5 +3,5 @@ package com.ralnelix.simpler.core.rql.spi.query.groupByClause;
 import java.util.Map;
 
 public interface GroupByStatementBuilder {
-  String build(Map<String, Object> groupBy, Map<String, Map<String, Object>> entities);
+  String build(Map<String, Object> columns, Map<String, Map<String, Object>> entities);
 }

@@ -1,7 +1,7 @@
 package com.ralnelix.simpler.core.rql.spi.query.limitClause;
 
 public interface LimitClauseBuilder {
-  LimitClauseBuilder getOrderByBuilder();
+  LimitClauseBuilder getLimitClauseBuilder();
 
   String build(int limit, int offset);
 }

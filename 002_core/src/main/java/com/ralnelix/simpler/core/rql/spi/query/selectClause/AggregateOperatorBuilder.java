@@ -31,29 +31,29 @@ public abstract class AggregateOperatorBuilder {
     }
   }
 
-  protected abstract String count(String tableAlias, String joinClause, String value);
+  protected abstract String count(String tableAlias, String joinColumn, String columnName);
 
-  protected abstract String sum(String tableAlias, String joinClause, String value);
+  protected abstract String sum(String tableAlias, String joinColumn, String columnName);
 
-  protected abstract String avg(String tableAlias, String joinClause, String value);
+  protected abstract String avg(String tableAlias, String joinColumn, String columnName);
 
-  protected abstract String min(String tableAlias, String joinClause, String value);
+  protected abstract String min(String tableAlias, String joinColumn, String columnName);
 
-  protected abstract String max(String tableAlias, String joinClause, String value);
+  protected abstract String max(String tableAlias, String joinColumn, String columnName);
 
   public String build(
-      String tableAlias, String joinClause, String value, String aggregateOperator)
+      String tableAlias, String joinColumn, String columnName, String aggregateOperator)
       throws InvalidAggregatorOperator {
     if (RQLAggregateOperations.COUNT.getKey().equals(aggregateOperator)) {
-      return count(tableAlias, joinClause, value);
+      return count(tableAlias, joinColumn, columnName);
     } else if (RQLAggregateOperations.SUM.getKey().equals(aggregateOperator)) {
-      return sum(tableAlias, joinClause, value);
+      return sum(tableAlias, joinColumn, columnName);
     } else if (RQLAggregateOperations.AVG.getKey().equals(aggregateOperator)) {
-      return avg(tableAlias, joinClause, value);
+      return avg(tableAlias, joinColumn, columnName);
     } else if (RQLAggregateOperations.MIN.getKey().equals(aggregateOperator)) {
-      return min(tableAlias, joinClause, value);
+      return min(tableAlias, joinColumn, columnName);
     } else if (RQLAggregateOperations.MAX.getKey().equals(aggregateOperator)) {
-      return max(tableAlias, joinClause, value);
+      return max(tableAlias, joinColumn, columnName);
     } else {
       throw new InvalidAggregatorOperator(aggregateOperator);
     }
@@ -61,11 +61,11 @@ public abstract class AggregateOperatorBuilder {
 
   public String build(
       String tableAlias,
-      String joinClause,
-      String value,
+      String joinColumn,
+      String columnName,
       RQLAggregateOperations aggregateOperator)
       throws InvalidAggregatorOperator {
 
-    return build(tableAlias, joinClause, value, aggregateOperator.getKey());
+    return build(tableAlias, joinColumn, columnName, aggregateOperator.getKey());
   }
 }

@@ -4,5 +4,5 @@ import java.util.Map;
 
 public interface ManyToOneJoinColumnsStatementBuilder {
 
-  String build(Map<String, Object> o2mColumnsConfig, Map<String, Map<String, Object>> entities);
+  String build(Map<String, Object> m2oColumnsConfig, Map<String, Map<String, Object>> entities);
 }

@@ -15,8 +15,8 @@ public interface WhereStatementBuilder {
   WhereOperatorBuilder getOperatorBuilder();
 
   String build(
+      Map<String, Object> columns,
       Map<String, Object> filter,
-      Map<String, Object> filterQuery,
       Map<String, Map<String, Object>> entities,
       List<Object> paramBinders)
       throws InvalidFilterOperator,

@@ -4,7 +4,7 @@ import com.ralnelix.simpler.core.rql.spi.query.limitClause.LimitClauseBuilder;
 
 public class LimitClauseBuilderImpl implements LimitClauseBuilder {
     @Override
-    public LimitClauseBuilder getOrderByBuilder() {
+    public LimitClauseBuilder getLimitClauseBuilder() {
         return new LimitClauseBuilderImpl();
     }
 

@@ -18,7 +18,7 @@ public class ManyToOneJoinColumnsStatementBuilderImpl implements ManyToOneJoinCo
      */
     @Override
     public String build(Map<String, Object> columns, Map<String, Map<String, Object>> joinedEntities) {
-        List<String> manyToOneColumnStates = new ArrayList<>();
+        List<String> manyToOneColumnStatements = new ArrayList<>();
 
         for (String column : columns.keySet()) {
 
@@ -53,12 +53,12 @@ public class ManyToOneJoinColumnsStatementBuilderImpl implements ManyToOneJoinCo
                     + "." + RQLUtils.camelCaseToSnakeCase(joinColumn)
                     + " AS " + RQLUtils.camelCaseToSnakeCase(column);
 
-            manyToOneColumnStates.add(joinColumnStatement);
+            manyToOneColumnStatements.add(joinColumnStatement);
         }
 
-        if (manyToOneColumnStates.isEmpty()) {
+        if (manyToOneColumnStatements.isEmpty()) {
             return null;
         }
-        return String.join(", ", manyToOneColumnStates);
+        return String.join(", ", manyToOneColumnStatements);
     }
 }

@@ -24,7 +24,7 @@ public class OneToManyJoinColumnsStatementBuilderImpl implements OneToManyJoinCo
      */
     @Override
     public String build(Map<String, Object> columns, Map<String, Map<String, Object>> joinedEntities) throws InvalidAggregatorOperator {
-        List<String> oneToManyJoinColumnStates = new ArrayList<>();
+        List<String> oneToManyJoinColumnStatements = new ArrayList<>();
 
         for (String column : columns.keySet()) {
 
@@ -58,15 +58,15 @@ public class OneToManyJoinColumnsStatementBuilderImpl implements OneToManyJoinCo
 
             AggregateOperatorBuilder aggregateOperatorBuilder = getAggregateOperatorBuilder();
 
-            oneToManyJoinColumnStates.add(
+            oneToManyJoinColumnStatements.add(
                     aggregateOperatorBuilder
                             .build(joinEntityAlias,
                                     joinColumn, column, aggregateOperator)
             );
         }
-        if (oneToManyJoinColumnStates.isEmpty()) {
+        if (oneToManyJoinColumnStatements.isEmpty()) {
             return null;
         }
-        return String.join(", ", oneToManyJoinColumnStates);
+        return String.join(", ", oneToManyJoinColumnStatements);
     }
 }
