@@ -62,7 +62,7 @@ class DeploymentManagerTest {
         RFiles.copyFolder("../003_server/src/main", server.resolve("src/main").toString());
         RFiles.copyFolder("../003_server/assets", server.resolve("assets").toString());
         RFiles.copyFile("../003_server/pom.xml", server.toString());
-        Path coreJar = Path.of("../002_core/target/simpler-core-lib-1.0.0.jar");
+        Path coreJar = Path.of("../simpler-core-lib/target/simpler-core-lib-1.0.0.jar");
         if (!Files.exists(coreJar)) {
             coreJar = Path.of(userHome, ".m2/repository/com/ralnelix/simpler/simpler-core-lib/1.0.0/simpler-core-lib-1.0.0.jar");
         }
