@@ -209,8 +209,7 @@ public class RQLRouter {
             //execute script
             RFLManger rflManger = new RFLManger();
             rflManger.register(rflScript, entityName);
-            Object rflOutputRaw = rflManger.executeStart("request", queryParamMap);
-            Map<String, Object> rflOutput = RQLUtils.toMap(rflOutputRaw);
+            Map<String, Object> rflOutput = RQLUtils.toMap(rflManger.executeStart("request", queryParamMap));
 
             if (!rflOutput.containsKey("fileName") || !rflOutput.containsKey("content")) {
                 throwError("No fileName, content filed are returned by RFLManger.executeStart");

@@ -55,33 +55,33 @@ public class SimplerServer {
     }
 
     @Bean
-    public RouterFunction<ServerResponse> route(RQLRouter replyHandler) {
+    public RouterFunction<ServerResponse> route(RQLRouter rqlRouter) {
 
         return RouterFunctions.route(
                         POST("/rql/query")
                                 .and(accept(APPLICATION_JSON)),
-                        replyHandler::routeQuery
+                        rqlRouter::routeQuery
                 )
                 .andRoute(
                         POST("/rql/save")
                                 .and(accept(APPLICATION_JSON)),
-                        replyHandler::routeSave
+                        rqlRouter::routeSave
                 )
                 .andRoute(
                         POST("/rql/config")
                                 .and(accept(APPLICATION_JSON)),
-                        replyHandler::routeEntityConfigs
+                        rqlRouter::routeEntityConfigs
                 )
                 //accepts json request
                 .andRoute(
                         POST("/api/{entity}")
                                 .and(accept(APPLICATION_JSON)),
-                        replyHandler::routeAPI
+                        rqlRouter::routeAPI
                 )
                 .andRoute(
                         GET("/download/{entity}")
                                 .and(accept(APPLICATION_JSON)),
-                        replyHandler::routeDownload
+                        rqlRouter::routeDownload
                 );
 
     }
