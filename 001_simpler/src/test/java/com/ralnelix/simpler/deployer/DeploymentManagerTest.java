@@ -59,9 +59,9 @@ class DeploymentManagerTest {
         System.setProperty("user.home", work.resolve("home").toString());
 
         Path server = work.resolve("simpler-server");
-        RFiles.copyFolder("../003_server/src/main", server.resolve("src/main").toString());
-        RFiles.copyFolder("../003_server/assets", server.resolve("assets").toString());
-        RFiles.copyFile("../003_server/pom.xml", server.toString());
+        RFiles.copyFolder("../simpler-server/src/main", server.resolve("src/main").toString());
+        RFiles.copyFolder("../simpler-server/assets", server.resolve("assets").toString());
+        RFiles.copyFile("../simpler-server/pom.xml", server.toString());
         Path coreJar = Path.of("../simpler-core-lib/target/simpler-core-lib-1.0.0.jar");
         if (!Files.exists(coreJar)) {
             coreJar = Path.of(userHome, ".m2/repository/com/ralnelix/simpler/simpler-core-lib/1.0.0/simpler-core-lib-1.0.0.jar");
