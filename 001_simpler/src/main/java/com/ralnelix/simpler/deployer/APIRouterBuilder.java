@@ -65,7 +65,7 @@ public class APIRouterBuilder {
         RCollections.toMap(yamlMap.get("server")).put("port", new BigInteger(String.valueOf(component.get("port"))));
         RCollections.toMap(RCollections.toMap(yamlMap.get("spring")).get("application")).put("name", component.get("name"));
 
-        List<Map<String, Object>> routes = (List<Map<String, Object>>) ((Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) yamlMap.get("spring")).get("cloud")).get("gateway")).get("routes");
+        List<Map<String, Object>> routes = RCollections.toList(RCollections.toMap(RCollections.toMap(RCollections.toMap(yamlMap.get("spring")).get("cloud")).get("gateway")).get("routes"));
 
         for (Map<String, Object> container : (List<Map<String, Object>>) component.get("children")) {
             Map<String, Object> route = new LinkedHashMap<>();

@@ -43,7 +43,7 @@ public class ComponentRunner {
         RCommandPrompt cmd = new RCommandPrompt(RFiles.getHomeDirectoryPath());
         try {
             cmd.execCommand(List.of("docker", "container", "ls", "-a", "--format",
-                    "{\"image\":\"{{.Image}}\",\"createOn\":\"{{.CreatedAt}}\",\"status\":\"{{.Status}}\",\"port\":\"{{.Ports}}\"}\n".trim()));
+                    "{\"image\":\"{{.Image}}\",\"createOn\":\"{{.CreatedAt}}\",\"status\":\"{{.Status}}\",\"port\":\"{{.Ports}}\"}"));
             List<String> resp = cmd.getOutput();
             resp.forEach((output) -> {
                 Map<String, Object> map = RJson.convertToMap(output);
@@ -54,7 +54,7 @@ public class ComponentRunner {
 
 
             cmd.runCommand(List.of("docker", "stats", "--no-stream", containerId
-                    , "--format", "{\"cpuPercentage\":\"{{.CPUPerc}}\",\"memoryUsage\":\"{{.MemUsage}}\", \"networkInformation\":\"{{.NetIO}}\",\"blockInformation\":\"{{.BlockIO}}\", \"pid\":\"{{.PIDs}}\"}\n".trim()), false);
+                    , "--format", "{\"cpuPercentage\":\"{{.CPUPerc}}\",\"memoryUsage\":\"{{.MemUsage}}\", \"networkInformation\":\"{{.NetIO}}\",\"blockInformation\":\"{{.BlockIO}}\", \"pid\":\"{{.PIDs}}\"}"), false);
             if(cmd.getOutput() != null && cmd.getOutput().size() > 0) {
                 String jsonString = cmd.getOutput().get(0);
                 Map<String, Object> map = RJson.convertToMap(jsonString);
@@ -74,33 +74,33 @@ public class ComponentRunner {
             status.remove("image");
             status.remove("pid");
             //For maintaining the order, LinkedHashMap is used
-            Map<String, Object> prefSorted = new LinkedHashMap<>();
+            Map<String, Object> orderedStatus = new LinkedHashMap<>();
             if(status.containsKey("status")) {
-                prefSorted.put("status", status.get("status"));
+                orderedStatus.put("status", status.get("status"));
             }
             if(status.containsKey("memoryUsage")) {
-                prefSorted.put("memoryUsage", status.get("memoryUsage"));
+                orderedStatus.put("memoryUsage", status.get("memoryUsage"));
             }
 
             if(status.containsKey("cpuPercentage")) {
-                prefSorted.put("cpuPercentage", status.get("cpuPercentage"));
+                orderedStatus.put("cpuPercentage", status.get("cpuPercentage"));
             }
             if(status.containsKey("networkInformation")) {
-                prefSorted.put("networkInformation", status.get("networkInformation"));
+                orderedStatus.put("networkInformation", status.get("networkInformation"));
             }
 
             if(status.containsKey("blockInformation")) {
-                prefSorted.put("blockInformation", status.get("blockInformation"));
+                orderedStatus.put("blockInformation", status.get("blockInformation"));
             }
 
             if(status.containsKey("port")) {
-                prefSorted.put("port", status.get("port"));
+                orderedStatus.put("port", status.get("port"));
             }
 
             if(status.containsKey("createOn")) {
-                prefSorted.put("createOn", status.get("createOn"));
+                orderedStatus.put("createOn", status.get("createOn"));
             }
-            log.add(prefSorted);
+            log.add(orderedStatus);
         }
     }
 

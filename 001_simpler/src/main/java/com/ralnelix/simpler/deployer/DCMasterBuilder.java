@@ -56,7 +56,6 @@ public class DCMasterBuilder {
         this.networkConfig = networkConfig;
     }
 
-    @SuppressWarnings("unchecked")
     private void buildConfigJson(String configPath) {
         this.log.add("Creating config.json at " + configPath);
         RUtils.writeMapToJsonFile(component, configPath, "config.json");
@@ -64,7 +63,6 @@ public class DCMasterBuilder {
         this.log.add(component.toString());
     }
 
-    @SuppressWarnings("unchecked")
     private void buildApplicationProperties(String configPath) {
         this.log.add("Creating application.properties at" + configPath);
         Map<String, Object> appProps = new HashMap<>();
@@ -350,21 +348,21 @@ public class DCMasterBuilder {
 
     private void appendEntityColumns(Map<String, Object> rqlSchema, List<Map<String, Object>> entityColumns, List<Map<String, Object>> entityColumnValidations) {
         Map<String, Object> columns = new HashMap<>();
-        entityColumns.stream().filter(c -> !Arrays.asList("createdBy", "createdOn", "updatedBy", "updatedOn", "id").contains((String) c.get("columnName"))).forEach(
+        entityColumns.stream().filter(c -> !Arrays.asList("createdBy", "createdOn", "updatedBy", "updatedOn", "id").contains(c.get("columnName"))).forEach(
                 r -> {
                     columns.put((String) r.get("columnName"), Map.of(
                             "type", r.get("columnType"),
                             "validations", entityColumnValidations.stream().filter(v -> r.get("id").equals(v.get("columnId"))).map(
                                     q -> {
                                         Map<String, Object> map = new HashMap<>();
-                                        String key = ((String) q.get("validation"));
+                                        String key = (String) q.get("validation");
                                         Object value = getFormattedValidationValue(key, q.get("value"));
                                         map.put(key, value == null || q.get("errorMessage") == null ? value : Map.of("value", value, "errorMessage", q.get("errorMessage")));
                                         return map;
                                     }
                             ).flatMap(map -> map.entrySet().stream()).filter(v -> v.getValue() != null).collect(
                                     Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue,
-                                            (duplicateKey1, duplicateKey2) -> duplicateKey2))
+                                            (v1, v2) -> v2))
                     ));
                 }
         );
@@ -375,9 +373,9 @@ public class DCMasterBuilder {
         rqlSchema.put("referenceEntitiesOf", Map.of());
     }
 
-    private void appendEntityUniqueColumns(Map<String, Object> rqlSchema, List<Map<String, Object>> eColumns, List<Map<String, Object>> uColumns) {
-        rqlSchema.put("uniqueColumnsOf", uColumns.stream().map(uc -> {
-            List<Map<String, Object>> list = eColumns.stream().filter(c -> c.get("id").equals(uc.get("columnId"))).toList();
+    private void appendEntityUniqueColumns(Map<String, Object> rqlSchema, List<Map<String, Object>> entityColumns, List<Map<String, Object>> uniqueColumns) {
+        rqlSchema.put("uniqueColumnsOf", uniqueColumns.stream().map(uc -> {
+            List<Map<String, Object>> list = entityColumns.stream().filter(c -> c.get("id").equals(uc.get("columnId"))).toList();
             if (list.size() > 0) {
                 return Map.of((String) list.get(0).get("columnName"), true);
             }
@@ -421,11 +419,11 @@ public class DCMasterBuilder {
 
         //create entity folders
         this.entities.forEach(e -> {
-            List<Map<String, Object>> fEntityColumns = entityColumns.stream().filter(t -> e.get("id").equals(t.get("entityId"))).toList();
+            List<Map<String, Object>> columnsOfEntity = entityColumns.stream().filter(t -> e.get("id").equals(t.get("entityId"))).toList();
             Map<String, Object> rqlSchema = this.appendEntity(e);
-            this.appendEntityColumns(rqlSchema, fEntityColumns, entityColumnValidations.stream().filter(t -> e.get("id").equals(t.get("entityId"))).toList());
+            this.appendEntityColumns(rqlSchema, columnsOfEntity, entityColumnValidations.stream().filter(t -> e.get("id").equals(t.get("entityId"))).toList());
             this.appendEntityRelations(rqlSchema, entityRelations.stream().filter(t -> e.get("id").equals(t.get("entityId"))).toList());
-            this.appendEntityUniqueColumns(rqlSchema, fEntityColumns, entityUniqueColumns.stream().filter(t -> e.get("id").equals(t.get("entityId"))).toList());
+            this.appendEntityUniqueColumns(rqlSchema, columnsOfEntity, entityUniqueColumns.stream().filter(t -> e.get("id").equals(t.get("entityId"))).toList());
             this.appendScript(rqlSchema, "queryScript", this.queryScript.stream().filter(t -> e.get("id").equals(t.get("entityId"))).toList());
             this.appendScript(rqlSchema, "saveScript", this.saveScript.stream().filter(t -> e.get("id").equals(t.get("entityId"))).toList());
             this.appendScript(rqlSchema, "apiScript", this.apiScript.stream().filter(t -> e.get("id").equals(t.get("entityId"))).toList());

@@ -36,8 +36,8 @@ public class DeploymentManager {
 
     private void deployAPIRouter(Map<String, Object> component, List<Map<String, Object>> networkConfig) {
         APIRouterBuilder apiRouterBuilder = new APIRouterBuilder(projectFolder, project, environment, component, networkConfig);
-        List<String> simplerServerLog = apiRouterBuilder.buildJar();
-        log.addAll(simplerServerLog);
+        List<String> apiRouterLog = apiRouterBuilder.buildJar();
+        log.addAll(apiRouterLog);
     }
 
     private void deployDCMaster(Map<String, Object> component, List<Map<String, Object>> networkConfig) {
